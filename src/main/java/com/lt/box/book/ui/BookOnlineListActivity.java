@@ -27,6 +27,7 @@ import com.lt.box.book.sql.LtUri;
 import com.lt.box.book.view.CustomToolbar;
 import com.lt.box.comm.base.BaseActivity;
 import com.lt.box.comm.base.WeakAsyncTask;
+import com.lt.box.comm.utils.FileUrl;
 import com.lt.box.comm.utils.MD5;
 import com.lt.box.comm.utils.Tools;
 
@@ -158,7 +159,7 @@ public class BookOnlineListActivity extends BaseActivity {
                 Log.e(tag, "Term Json Path: " + activity.BookPath);
 
 
-                String path = activity.BookPath;
+                String path = FileUrl.PublisherListUrl + activity.BookPath + FileUrl.jsonSuffix;
                 // The cache file is named by the MD5 of the catalogue URL, so each URL has its own
                 // cache.
                 File file = BookHelper.getInstance().getFileFromFileCache(activity, MD5.getMD5(path));

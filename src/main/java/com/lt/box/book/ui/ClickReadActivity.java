@@ -325,7 +325,7 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 	private Toast mSingleRepeatTip;
 	private boolean isHiq;
 	private ClickReadSettingWindow mSettingWindow;
-	private ClickReadTestWindow2 mTestWindow;
+	private ClickReadTestWindow mTestWindow;
 	private TranslateAnimation mCatalogViewAnim_move_in;
 	private TranslateAnimation mCatalogViewAnim_move_out;
 	private AlphaAnimation mCatalogViewAnim_alpha_in;
@@ -518,12 +518,12 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 	private void initReadTest(){
 		if(mCurBookItem != null){
 			if(mCurBookItem.itemname.contains("语文"))
-				mTestWindow = new ClickReadTestWindow2(this,ClickReadTestWindow2.TEST_LAN.CN);
+				mTestWindow = new ClickReadTestWindow(this,ClickReadTestWindow.TEST_LAN.CN);
 			else if(mCurBookItem.itemname.contains("英语"))
-				mTestWindow = new ClickReadTestWindow2(this,ClickReadTestWindow2.TEST_LAN.ENG);
+				mTestWindow = new ClickReadTestWindow(this,ClickReadTestWindow.TEST_LAN.ENG);
 		}
 		else
-			mTestWindow = new ClickReadTestWindow2(this,ClickReadTestWindow2.TEST_LAN.ENG);
+			mTestWindow = new ClickReadTestWindow(this,ClickReadTestWindow.TEST_LAN.ENG);
 	}
 	
 	private void initAnimation(){

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the youth Banner library: told which page was tapped.
+ */
+package com.youth.banner.listener;
+
+public interface OnBannerListener {
+
+    void OnBannerClick(int position);
+}
