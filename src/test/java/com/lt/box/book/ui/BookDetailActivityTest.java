@@ -1,0 +1,74 @@
+package com.lt.box.book.ui;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lt.box.ContentSite;
+import com.lt.box.Idle;
+import com.lt.box.R;
+import com.lt.box.book.BookHelper;
+import com.lt.box.book.bean.BookList;
+import com.lt.box.comm.utils.MD5;
+import com.lt.box.comm.utils.Tools;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookDetailActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Job 20: details of the book handed over; the free trial opens its catalogue; buying first
+     * logs in (type 2), then the payment dialog opens, and the payment answers unpaid.
+     */
+    @Test
+    public void trialOpensCatalogueAndBuyLogsInThenPaymentFails() throws Exception {
+        ContentSite.start();
+        BookList.Item item = Tools.getJsonClass(Tools.getFileFromAssets(app, "1a.json"), BookList.class)
+                .sections.get(0).item.get(0);
+        Intent start = new Intent(app, BookDetailActivity.class)
+                .putExtra("Item", item).putExtra(app.getString(R.string.click_read_book_Id), item.bookid);
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, start).setup().get();
+
+        assertEquals(item.bookname, detail.mBookName.getText().toString());
+        assertEquals("版本：人民教育出版社", detail.mBookPublisher.getText().toString());
+        assertEquals("免费体验", detail.mBookEnter.getText().toString());
+        detail.mBookEnter.performClick();
+        Intent trial = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BookCatalogActivity.class.getName(), trial.getComponent().getClassName());
+        assertEquals(item.bookid, trial.getStringExtra(app.getString(R.string.click_read_book_Id)));
+        assertEquals(item.bookid, ((BookList.Item) trial.getParcelableExtra("Item")).bookid);
+
+        detail.mBookBuy.performClick();
+        ShadowActivity.IntentForResult toLogin = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(2, toLogin.intent.getIntExtra("type", 0));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+        LoginActivityTest.submit(login, "13800138000", "secret1");
+        assertTrue(login.isFinishing());
+        shadowOf(detail).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), null);
+
+        AlertDialog pay = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(pay.isShowing());
+        pay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(BookHelper.getInstance().isCharge(app, item.bookid));
+        // the catalogue fetched on opening lands in the book cache before the test's folders go
+        Idle.until(() -> BookHelper.getInstance().getFileFromBookCache(app, MD5.getMD5(item.catalogueurl)).exists());
+    }
+}
