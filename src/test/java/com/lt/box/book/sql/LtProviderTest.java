@@ -1,0 +1,58 @@
+package com.lt.box.book.sql;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.lt.box.book.bean.BookList;
+import com.lt.box.book.ui.BookMainActivity2;
+import com.lt.box.comm.utils.Tools;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class LtProviderTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    /** Job 21: insert, query, update and delete a book through the resolver, on each table alone. */
+    @Test
+    public void insertQueryUpdateDeleteOnBooksAndAllBooks() {
+        BookList.Item item = Tools.getJsonClass(Tools.getFileFromAssets(app, "1a.json"), BookList.class)
+                .sections.get(0).item.get(0);
+        Uri[][] pairs = {{LtUri.downLoadBooksUri, LtUri.myBooksUri}, {LtUri.myBooksUri, LtUri.downLoadBooksUri}};
+        for (Uri[] pair : pairs) {
+            Uri uri = pair[0];
+            assertEquals(uri + "/1", resolver.insert(uri, BookMainActivity2.getContentValuesByBookItem(item)).toString());
+            assertEquals(item.bookname, names(uri));
+            assertEquals("", names(pair[1]));
+
+            ContentValues renamed = new ContentValues();
+            renamed.put("bookname", "新名");
+            String[] id = {item.bookid};
+            assertEquals(1, resolver.update(uri, renamed, "bookid=?", id));
+            assertEquals("新名", names(uri));
+
+            assertEquals(1, resolver.delete(uri, "bookid=?", id));
+            assertEquals("", names(uri));
+        }
+    }
+
+    private String names(Uri uri) {
+        StringBuilder names = new StringBuilder();
+        try (Cursor cursor = resolver.query(uri, null, null, null, "bookid ASC")) {
+            while (cursor.moveToNext()) {
+                names.append(BookMainActivity2.getBookItemByCursor(cursor).bookname);
+            }
+        }
+        return names.toString();
+    }
+}
