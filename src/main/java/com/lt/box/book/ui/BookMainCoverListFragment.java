@@ -222,6 +222,7 @@ public class BookMainCoverListFragment extends Fragment {
                 ZipFile unzipFile = Tools.unzipFile(zipFile, outFileDir);
                 // Wait until the extraction has finished
                 while (unzipFile.getProgressMonitor().getState() != ProgressMonitor.STATE_READY && unzipFile.getProgressMonitor().getState() != ProgressMonitor.RESULT_ERROR) {
+                    Thread.sleep(10);
                 }
 
                 if (unzipFile.getProgressMonitor().getState() == ProgressMonitor.STATE_READY)
