@@ -306,8 +306,9 @@ public class BookDetailActivity extends AppCompatActivity {
 
                         boolean isTrue = true;
 
-                        // busy-wait until the unzip progress monitor reports state 0 or 2
+                        // wait until the unzip progress monitor reports state 0 or 2
                         while (isTrue) {
+                            Thread.sleep(10);
                             if (zipFile.getProgressMonitor().getState() == 0) {
                                 isTrue = false;
                             } else if (zipFile.getProgressMonitor().getState() == 2) {
