@@ -71,7 +71,7 @@ public class DownloadTest {
         tile(R.id.book_mask).performClick();
         Idle.until(() -> "一年级上英语 一年级上册 人教版下载完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("bytes=" + kept + "-", site.range);
-        assertEquals(View.GONE, tile(R.id.book_mask).getVisibility());
+        Idle.until(() -> tile(R.id.book_mask).getVisibility() == View.GONE);
         assertNotNull(BookHelper.getInstance().getBookJson(app, "eng_slow"));
         assertFalse(part.exists());
     }

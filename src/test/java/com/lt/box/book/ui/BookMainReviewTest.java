@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertTrue;
@@ -18,9 +19,11 @@ public class BookMainReviewTest {
     /** Job 22: a "com.lt.test" broadcast to the main screen requests and launches the review to its end. */
     @Test
     public void testBroadcastRunsReviewFlowToCompletion() {
-        BookMainActivity2 main = Robolectric.buildActivity(BookMainActivity2.class).setup().get();
+        ActivityController<BookMainActivity2> controller = Robolectric.buildActivity(BookMainActivity2.class).setup();
+        BookMainActivity2 main = controller.get();
         main.sendBroadcast(new Intent("com.lt.test"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("test").stream().anyMatch(log -> "finish".equals(log.msg)));
+        controller.destroy(); // leaves no subscriber on the shared EventBus
     }
 }

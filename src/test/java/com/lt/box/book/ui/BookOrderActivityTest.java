@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -34,7 +35,8 @@ public class BookOrderActivityTest {
                 .sections.get(0).item.get(0);
         app.getContentResolver().insert(LtUri.myBooksUri, BookMainActivity2.getContentValuesByBookItem(bought));
 
-        BookMainActivity2 main = Robolectric.buildActivity(BookMainActivity2.class).setup().get();
+        ActivityController<BookMainActivity2> controller = Robolectric.buildActivity(BookMainActivity2.class).setup();
+        BookMainActivity2 main = controller.get();
         main.findViewById(R.id.book_main_btn_mybook).performClick();
         BookOrderActivity orders = Robolectric.buildActivity(BookOrderActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -49,5 +51,6 @@ public class BookOrderActivityTest {
         assertEquals(BookCatalogActivity.class.getName(), catalogue.getComponent().getClassName());
         assertEquals("eng1a_pep", catalogue.getStringExtra(app.getString(R.string.click_read_book_Id)));
         assertEquals("eng1a_pep", ((BookList.Item) catalogue.getParcelableExtra("Item")).bookid);
+        controller.destroy(); // leaves no subscriber on the shared EventBus
     }
 }

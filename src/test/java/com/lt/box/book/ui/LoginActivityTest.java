@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -29,7 +30,8 @@ public class LoginActivityTest {
     /** Job 17: "my book" before login opens the login (type 1); a good login stores the phone and opens the orders. */
     @Test
     public void goodLoginFromMyBookStoresPhoneAndOpensOrders() {
-        BookMainActivity2 main = Robolectric.buildActivity(BookMainActivity2.class).setup().get();
+        ActivityController<BookMainActivity2> controller = Robolectric.buildActivity(BookMainActivity2.class).setup();
+        BookMainActivity2 main = controller.get();
         main.findViewById(R.id.book_main_btn_mybook).performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -39,6 +41,7 @@ public class LoginActivityTest {
         assertEquals("13800138000", PreferenceManager.getDefaultSharedPreferences(app).getString("phone", ""));
         assertEquals(BookOrderActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        controller.destroy(); // leaves no subscriber on the shared EventBus
     }
 
     @Test
