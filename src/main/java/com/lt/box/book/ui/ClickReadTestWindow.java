@@ -1040,8 +1040,9 @@ public class ClickReadTestWindow {
 	}
 
 	/**
-	 * Ends any evaluation still running, starts a new one for testStr, then starts recording. A
-	 * null or empty text does nothing.
+	 * Ends any evaluation still running, starts recording, then starts a new evaluation for
+	 * testStr; recording goes first because dropping the old record thread stops the evaluator.
+	 * A null or empty text does nothing.
 	 */
 	private void startTestString(String testStr) {
 		if (testStr != null && testStr.length() != 0) {
@@ -1050,8 +1051,8 @@ public class ClickReadTestWindow {
 				initEvaluator();
 			}
 			stopEvaluating(false);
-			mSpeechTest.startEvaluating(testStr, null, mSpeechListener);
 			startRecorder(testStr);
+			mSpeechTest.startEvaluating(testStr, null, mSpeechListener);
 		}
 	}
 
