@@ -1,0 +1,59 @@
+package com.lt.box.book.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.lt.box.Idle;
+import com.lt.box.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClickReadSettingWindowTest {
+
+    private ActivityController<ClickReadActivity> controller;
+
+    @After
+    public void tearDown() {
+        ClickReadActivityTest.finish(Collections.singletonList(controller));
+    }
+
+    @Test
+    public void savedSettingsGoToSharePreferencesAndApply() throws Exception {
+        controller = ClickReadActivityTest.start(ClickReadActivityTest.demoIntent());
+        ClickReadActivity a = controller.get();
+        a.findViewById(R.id.setting).performClick();
+        View panel = a.findViewById(R.id.click_read_setting);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        a.findViewById(R.id.setting_switch_clickfield).performClick();
+        a.findViewById(R.id.setting_switch_translation).performClick();
+        ((SeekBar) a.findViewById(R.id.setting_seekbar_readspeed)).setProgress(100);
+        // the panel does not close within half a second of opening
+        for (int i = 0; i < 12; i++) {
+            Idle.step();
+        }
+        a.findViewById(R.id.setting_btn_save).performClick();
+        SharedPreferences share = a.getSharedPreferences("share", Context.MODE_PRIVATE);
+        assertTrue(share.getBoolean("isShowClickReadField", false));
+        assertFalse(share.getBoolean("isShowTranslation", true));
+        assertEquals(100, share.getInt("ClickReadSpeed", 0));
+        assertEquals("设置保存成功！", ShadowToast.getTextOfLatestToast());
+        Idle.until(() -> panel.getVisibility() == View.GONE);
+        // without translation the sentence's own text shows
+        a.onPhotoTap(ClickReadActivityTest.page(a), 0.5f, 0.3f);
+        assertEquals("Hello! I'm Tom.", ClickReadActivityTest.translation(a));
+    }
+}
