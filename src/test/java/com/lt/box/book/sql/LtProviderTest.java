@@ -15,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+/** The book store: LtProvider on content://com.lt.box1 and the SelectionBuilder under it. */
 @RunWith(RobolectricTestRunner.class)
 public class LtProviderTest {
 
@@ -44,6 +47,43 @@ public class LtProviderTest {
             assertEquals(1, resolver.delete(uri, "bookid=?", id));
             assertEquals("", names(uri));
         }
+    }
+
+    @Test
+    public void sameBookIdReplacesTheRow() {
+        resolver.insert(LtUri.downLoadBooksUri, book("b1", "One"));
+        resolver.insert(LtUri.downLoadBooksUri, book("b1", "Two"));
+        assertEquals("Two", names(LtUri.downLoadBooksUri));
+    }
+
+    @Test
+    public void unknownPathChangesNothing() {
+        Uri other = Uri.parse("content://com.lt.box1/other");
+        assertEquals(other, resolver.insert(other, book("b1", "One")));
+        assertNull(resolver.query(other, null, null, null, null));
+        assertEquals(0, resolver.update(other, book("b1", "One"), null, null));
+        assertEquals(0, resolver.delete(other, null, null));
+        assertEquals("", names(LtUri.downLoadBooksUri) + names(LtUri.myBooksUri));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void argumentsWithoutSelectionAreRefused() {
+        resolver.delete(LtUri.downLoadBooksUri, "", new String[]{"b1"});
+    }
+
+    @Test
+    public void selectionsJoinWithAndKeepingArgumentOrder() {
+        SelectionBuilder builder = new SelectionBuilder().setTable("book")
+                .getBuilder("grade=?", new String[]{"3"}).getBuilder(null, null).getBuilder("bookid=?", new String[]{"b1"});
+        assertEquals("(grade=?) AND (bookid=?)", builder.getSelection());
+        assertArrayEquals(new String[]{"3", "b1"}, builder.getSelectionArgs());
+    }
+
+    private static ContentValues book(String id, String name) {
+        ContentValues values = new ContentValues();
+        values.put("bookid", id);
+        values.put("bookname", name);
+        return values;
     }
 
     private String names(Uri uri) {
