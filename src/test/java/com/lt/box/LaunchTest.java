@@ -40,6 +40,7 @@ public class LaunchTest {
         guide.setCurrentItem(2, false);
         assertEquals(View.VISIBLE, enter.getVisibility());
         enter.performClick();
+        Idle.step(); // lets Butter Knife's click debouncing end within this test
         assertEquals(BookMainActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         c.pause().stop().destroy();
