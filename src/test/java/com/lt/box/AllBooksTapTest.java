@@ -14,7 +14,6 @@ import com.lt.box.book.bean.BookList;
 import com.lt.box.book.downLoad.DownLoadMgr;
 import com.lt.box.book.sql.LtUri;
 import com.lt.box.book.ui.BookMainActivity2;
-import com.lt.box.comm.utils.Tools;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,7 +62,7 @@ public class AllBooksTapTest {
     @Test
     public void tapOnDownloadedBookSaysSo() throws Exception {
         ContentSite.start();
-        BookList.Item item = Tools.getJsonClass(Tools.getFileFromAssets(app, "1a.json"), BookList.class).sections.get(0).item.get(0);
+        BookList.Item item = ContentSite.listItem("eng1a_pep");
         app.getContentResolver().insert(LtUri.downLoadBooksUri, BookMainActivity2.getContentValuesByBookItem(item));
         Files.write(new File(BookHelper.getInstance().getSafeBookRootDir(app, "eng1a_pep"), "book.json").toPath(), "{\"bookpage\":[]}".getBytes());
         open();

@@ -12,7 +12,6 @@ import com.lt.box.book.bean.BookList;
 import com.lt.box.book.downLoad.DownLoadMgr;
 import com.lt.box.book.sql.LtUri;
 import com.lt.box.book.ui.BookMainActivity2;
-import com.lt.box.comm.utils.Tools;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -93,7 +92,7 @@ public class DownloadTest {
 
     /** 英语 一年级上册 人教版 from the book list, under another id and address. */
     private BookList.Item book(String id, String url) {
-        BookList.Item item = Tools.getJsonClass(Tools.getFileFromAssets(app, "1a.json"), BookList.class).sections.get(0).item.get(0);
+        BookList.Item item = ContentSite.listItem("eng1a_pep");
         item.bookid = id;
         item.downloadurl = url;
         return item;

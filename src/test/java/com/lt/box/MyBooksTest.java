@@ -17,7 +17,6 @@ import com.lt.box.book.sql.LtUri;
 import com.lt.box.book.ui.BookCatalogActivity;
 import com.lt.box.book.ui.BookMainActivity2;
 import com.lt.box.comm.utils.MD5;
-import com.lt.box.comm.utils.Tools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +46,7 @@ public class MyBooksTest {
     @Before
     public void openWithDownloadedBook() throws Exception {
         ContentSite.start();
-        BookList.Item item = Tools.getJsonClass(Tools.getFileFromAssets(app, "1a.json"), BookList.class).sections.get(0).item.get(0);
+        BookList.Item item = ContentSite.listItem("eng1a_pep");
         app.getContentResolver().insert(LtUri.downLoadBooksUri, BookMainActivity2.getContentValuesByBookItem(item));
         bookDir = BookHelper.getInstance().getSafeBookDirInSD(app, "eng1a_pep");
         Files.write(new File(bookDir, "book.json").toPath(), "{\"bookpage\":[]}".getBytes());

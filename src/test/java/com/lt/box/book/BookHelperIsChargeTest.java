@@ -3,11 +3,11 @@ package com.lt.box.book;
 import android.app.Application;
 import android.content.Context;
 
+import com.lt.box.ContentSite;
 import com.lt.box.book.bean.BookList;
 import com.lt.box.book.sql.LtUri;
 import com.lt.box.book.ui.BookMainActivity2;
 import com.lt.box.comm.utils.MD5;
-import com.lt.box.comm.utils.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class BookHelperIsChargeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final BookList.Item item = Tools.getJsonClass(Tools.getFileFromAssets(app, "1a.json"), BookList.class)
-            .sections.get(0).item.get(0);
+    private final BookList.Item item = ContentSite.listItem("eng1a_pep");
 
     @Test
     public void bookWithRowInAllBooksIsBought() {

@@ -6,9 +6,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.lt.box.ContentSite;
 import com.lt.box.book.bean.BookList;
 import com.lt.box.book.ui.BookMainActivity2;
-import com.lt.box.comm.utils.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +29,7 @@ public class LtProviderTest {
     /** Job 21: insert, query, update and delete a book through the resolver, on each table alone. */
     @Test
     public void insertQueryUpdateDeleteOnBooksAndAllBooks() {
-        BookList.Item item = Tools.getJsonClass(Tools.getFileFromAssets(app, "1a.json"), BookList.class)
-                .sections.get(0).item.get(0);
+        BookList.Item item = ContentSite.listItem("eng1a_pep");
         Uri[][] pairs = {{LtUri.downLoadBooksUri, LtUri.myBooksUri}, {LtUri.myBooksUri, LtUri.downLoadBooksUri}};
         for (Uri[] pair : pairs) {
             Uri uri = pair[0];

@@ -41,19 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BookCatalogActivityTest {
 
-    static BookList.Item listItem(String bookId) {
-        Application app = RuntimeEnvironment.getApplication();
-        BookList list = Tools.getJsonClass(Tools.getFileFromAssets(app, "1a.json"), BookList.class);
-        for (BookList.Sections s : list.sections) {
-            for (BookList.Item i : s.item) {
-                if (i.bookid.equals(bookId)) {
-                    return i;
-                }
-            }
-        }
-        throw new AssertionError(bookId);
-    }
-
     static BookCatalogActivity open(BookList.Item item) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, BookCatalogActivity.class);
@@ -77,7 +64,7 @@ public class BookCatalogActivityTest {
     @Test
     public void catalogueFromZipOffersTrialAndOpensReader() throws Exception {
         ContentSite.start();
-        BookList.Item item = listItem("eng1a_pep");
+        BookList.Item item = ContentSite.listItem("eng1a_pep");
         BookCatalogActivity a = open(item);
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(BookHelper.getInstance().getFileFromBookCache(app, MD5.getMD5(item.catalogueurl)).exists());
@@ -111,7 +98,7 @@ public class BookCatalogActivityTest {
 
     /** eng1a_fltrp with its catalogue already cached as the given JSON. */
     private static BookList.Item cachedBook(String pages) {
-        BookList.Item item = listItem("eng1a_fltrp");
+        BookList.Item item = ContentSite.listItem("eng1a_fltrp");
         File cache = BookHelper.getInstance().getFileFromBookCache(RuntimeEnvironment.getApplication(), MD5.getMD5(item.catalogueurl));
         Tools.saveFile(String.format(RULES_JSON, pages), cache, "utf-8");
         return item;
@@ -151,7 +138,7 @@ public class BookCatalogActivityTest {
 
     @Test
     public void downloadedBookAsksForLoginBeforePayment() throws Exception {
-        BookList.Item item = listItem("eng1a_fltrp");
+        BookList.Item item = ContentSite.listItem("eng1a_fltrp");
         Application app = RuntimeEnvironment.getApplication();
         File json = new File(BookHelper.getInstance().getSafeBookRootDir(app, item.bookid), "book.json");
         Tools.saveFile(String.format(RULES_JSON, ONE_PAGE), json, "utf-8");

@@ -12,7 +12,6 @@ import com.lt.box.R;
 import com.lt.box.book.BookHelper;
 import com.lt.box.book.bean.BookList;
 import com.lt.box.comm.utils.MD5;
-import com.lt.box.comm.utils.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +39,7 @@ public class BookDetailActivityTest {
     @Test
     public void trialOpensCatalogueAndBuyLogsInThenPaymentFails() throws Exception {
         ContentSite.start();
-        BookList.Item item = Tools.getJsonClass(Tools.getFileFromAssets(app, "1a.json"), BookList.class)
-                .sections.get(0).item.get(0);
+        BookList.Item item = ContentSite.listItem("eng1a_pep");
         Intent start = new Intent(app, BookDetailActivity.class)
                 .putExtra("Item", item).putExtra(app.getString(R.string.click_read_book_Id), item.bookid);
         BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, start).setup().get();

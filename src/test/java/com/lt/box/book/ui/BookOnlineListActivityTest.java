@@ -52,8 +52,7 @@ public class BookOnlineListActivityTest {
         File cache = BookHelper.getInstance().getFileFromFileCache(app, MD5.getMD5(url));
         Tools.saveFile("{\"sections\":[{\"itemname\":\"旧目录\",\"item\":[{\"bookid\":\"old\",\"bookname\":\"旧书\",\"icon\":\"http://books.example/books/eng/title.jpg\"}]}]}",
                 cache, "utf-8");
-        BookList.Sections fltrp = Tools.getJsonClass(Tools.getFileFromAssets(app, "1a.json"), BookList.class).sections.get(1);
-        app.getContentResolver().insert(LtUri.downLoadBooksUri, BookMainActivity2.getContentValuesByBookItem(fltrp.item.get(0)));
+        app.getContentResolver().insert(LtUri.downLoadBooksUri, BookMainActivity2.getContentValuesByBookItem(ContentSite.listItem("eng1a_fltrp")));
 
         DownLoadMgr mgr = DownLoadMgr.getInstance();
         OkHttpClient client = mgr.mClient;

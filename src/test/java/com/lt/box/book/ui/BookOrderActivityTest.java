@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lt.box.Idle;
+import com.lt.box.ContentSite;
 import com.lt.box.R;
 import com.lt.box.book.bean.BookList;
 import com.lt.box.book.sql.LtUri;
-import com.lt.box.comm.utils.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +31,7 @@ public class BookOrderActivityTest {
     @Test
     public void myBookListsBoughtBooksWithPhoneAndOpensCatalogue() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("phone", "13800138000").commit();
-        BookList.Item bought = Tools.getJsonClass(Tools.getFileFromAssets(app, "1a.json"), BookList.class)
-                .sections.get(0).item.get(0);
+        BookList.Item bought = ContentSite.listItem("eng1a_pep");
         app.getContentResolver().insert(LtUri.myBooksUri, BookMainActivity2.getContentValuesByBookItem(bought));
 
         ActivityController<BookMainActivity2> controller = Robolectric.buildActivity(BookMainActivity2.class).setup();

@@ -129,7 +129,7 @@ public class ClickReadActivityTest {
     /** Opens a list book's catalogue (not downloaded) and taps the entry in the given row. */
     private ClickReadActivity openFromCatalogue(String bookId, int row) throws Exception {
         ContentSite.start();
-        BookCatalogActivity catalogue = BookCatalogActivityTest.open(BookCatalogActivityTest.listItem(bookId));
+        BookCatalogActivity catalogue = BookCatalogActivityTest.open(ContentSite.listItem(bookId));
         catalogue.mBookCatalogView.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.section).performClick();
         return open(shadowOf(catalogue).getNextStartedActivity());
     }
@@ -279,7 +279,7 @@ public class ClickReadActivityTest {
         assertTrue(unpaid.checkCharge(9));
         assertFalse(unpaid.checkCharge(10));
         unpaid.getContentResolver().insert(LtUri.myBooksUri,
-                BookMainActivity.getContentValuesByBookItem(BookCatalogActivityTest.listItem("eng1a_pep")));
+                BookMainActivity.getContentValuesByBookItem(ContentSite.listItem("eng1a_pep")));
         assertTrue(openFromCatalogue("eng1a_pep", 2).checkCharge(10));
         assertTrue(open(demoIntent()).checkCharge(10));
     }
