@@ -46,17 +46,17 @@ public class AllBooksTapTest {
     public void tapQueuesDownloadOnMyBooks() throws Exception {
         ContentSite.start();
         open();
-        HeldQueue held = new HeldQueue(app);
         tapFirstBook();
         assertNotNull(DownLoadMgr.getInstance().getDownLoadInfo("eng1a_pep"));
         try (Cursor c = app.getContentResolver().query(LtUri.downLoadBooksUri, null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("eng1a_pep", c.getString(c.getColumnIndex("bookid")));
         }
-        Idle.until(() -> mine.findViewHolderForAdapterPosition(0) != null
-                && "一年级上英语 一年级上册 人教版".equals(((TextView) mine.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.book_title)).getText().toString()));
-        held.close();
+        // the stand-in at full speed: the book may arrive before 我的课本 has reloaded
         Idle.until(() -> "一年级上英语 一年级上册 人教版下载完成".equals(ShadowToast.getTextOfLatestToast()));
+        Idle.until(() -> mine.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.book_mask).getVisibility() == View.GONE);
+        assertEquals("一年级上英语 一年级上册 人教版", ((TextView) mine.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.book_title)).getText().toString());
+        assertNotNull(BookHelper.getInstance().getBookJson(app, "eng1a_pep"));
     }
 
     @Test

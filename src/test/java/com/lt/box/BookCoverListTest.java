@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.lt.box.book.BookHelper;
 import com.lt.box.book.bean.BookList;
 import com.lt.box.book.sql.LtUri;
 import com.lt.box.book.ui.BookCoverListActivity;
@@ -62,14 +63,14 @@ public class BookCoverListTest {
         assertEquals("eng1a_pep", onlyBookId());
         covers.pause().stop().destroy();
 
-        HeldQueue held = new HeldQueue(app);
         main.restart().resume();
         assertEquals(1, ((ViewPager) main.get().findViewById(R.id.viewPager)).getCurrentItem());
         RecyclerView mine = main.get().findViewById(R.id.book_main_cover_list);
-        Idle.until(() -> mine.findViewHolderForAdapterPosition(0) != null
-                && "一年级上英语 一年级上册 人教版".equals(text(mine, 0, R.id.book_title)));
-        held.close();
+        // the stand-in at full speed: the book may arrive before 我的课本 has reloaded
         Idle.until(() -> "一年级上英语 一年级上册 人教版下载完成".equals(ShadowToast.getTextOfLatestToast()));
+        Idle.until(() -> mine.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.book_mask).getVisibility() == View.GONE);
+        assertEquals("一年级上英语 一年级上册 人教版", text(mine, 0, R.id.book_title));
+        assertNotNull(BookHelper.getInstance().getBookJson(app, "eng1a_pep"));
     }
 
     @Test

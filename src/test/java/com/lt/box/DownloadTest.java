@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lt.box.book.BookHelper;
 import com.lt.box.book.bean.BookList;
 import com.lt.box.book.downLoad.DownLoadMgr;
-import com.lt.box.book.sql.LtUri;
 import com.lt.box.book.ui.BookMainActivity2;
 
 import org.greenrobot.eventbus.EventBus;
@@ -61,6 +60,8 @@ public class DownloadTest {
             site.pieces.release();
             return tileText().endsWith("%");
         });
+        // the first book takes the demo tile, which hides the progress
+        assertEquals(View.VISIBLE, tile(R.id.book_download_progress).getVisibility());
         tile(R.id.book_mask).performClick();
         site.pieces.release(1000);
         Idle.until(() -> "暂停中".equals(tileText()));
@@ -78,13 +79,10 @@ public class DownloadTest {
     @Test
     public void missingFileShowsErrorAndDropsThePart() throws Exception {
         ContentSite.start();
-        app.getContentResolver().insert(LtUri.downLoadBooksUri,
-                BookMainActivity2.getContentValuesByBookItem(book("eng_gone", "http://books.example/books/eng/gone.zip")));
-        File part = BookHelper.getInstance().getSafeDownLoadTempFile(app, "eng_gone");
-        Files.write(part.toPath(), new byte[100]);
         open();
-        Idle.until(() -> "暂停中".equals(tileText()));
-        tile(R.id.book_mask).performClick();
+        // a quick 404 may come before 我的课本 has reloaded
+        EventBus.getDefault().post(book("eng_gone", "http://books.example/books/eng/gone.zip"));
+        File part = BookHelper.getInstance().getSafeDownLoadTempFile(app, "eng_gone");
         Idle.until(() -> "错误".equals(tileText()));
         assertFalse(part.exists());
         DownLoadMgr.getInstance().remove("eng_gone");

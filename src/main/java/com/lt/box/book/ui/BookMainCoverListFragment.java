@@ -47,7 +47,9 @@ import com.lt.box.comm.utils.Tools;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.progress.ProgressMonitor;
@@ -65,6 +67,12 @@ public class BookMainCoverListFragment extends Fragment {
     private LoadBooksTask mTask;
 
     public List<MyBookInfo> mMyBooks = new ArrayList<>();
+
+    /**
+     * The last event of each book that had no tile yet, applied once LoadBooksTask has put the
+     * tiles there: a download can end before the list that shows it has reloaded.
+     */
+    private Map<String, DownLoadEvent> mPendingEvents = new HashMap<>();
 
     private boolean EnableEdit = false;
 
@@ -110,8 +118,8 @@ public class BookMainCoverListFragment extends Fragment {
         Log.i(TAG, "onCreate");
         // The host activity must be a BookMainActivity2, or this cast throws.
         activity = (BookMainActivity2) getActivity();
-        // Registered in onCreate and unregistered in onDestroy. Events that arrive before the
-        // first load find no book and change nothing.
+        // Registered in onCreate and unregistered in onDestroy. Events that arrive before a load
+        // has put their book in the list wait in mPendingEvents.
         EventBus.getDefault().register(this);
     }
 
@@ -184,6 +192,8 @@ public class BookMainCoverListFragment extends Fragment {
             if (book.currentState == DownLoadInfo.EDownLoadState.EDOWNLOADED) {
                 new UnZipBookTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, book);
             }
+        } else {
+            mPendingEvents.put(info.bookId, event);
         }
         // This is reached even when no tile matched. notifyBookChanged ignores a null book.
         notifyBookChanged(book);
@@ -353,6 +363,11 @@ public class BookMainCoverListFragment extends Fragment {
             // This runs on the main thread. It hands this task's list to the adapter and makes it
             // mMyBooks.
             notifyBooksDataChanged(myBooks);
+            List<DownLoadEvent> events = new ArrayList<>(mPendingEvents.values());
+            mPendingEvents.clear();
+            for (DownLoadEvent event : events) {
+                downloadEvent(event);
+            }
         }
     }
 
@@ -425,9 +440,11 @@ public class BookMainCoverListFragment extends Fragment {
                 }
             } else {
                 helper.setVisible(R.id.book_add, false);
-                // The mask is shown first on every bind because recycled views may carry the
-                // hidden state from a finished book. Only EFINISH hides it again below.
+                // The mask and the progress are shown first on every bind because recycled views may
+                // carry the hidden state from a finished book or the demo tile. Only EFINISH hides
+                // the mask again below.
                 helper.setVisible(R.id.book_mask, true);
+                helper.setVisible(R.id.book_download_progress, true);
 
                 Log.d(TAG, "DownloadState: " + item.currentState.toString());
 
