@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.PlaybackParams;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -169,10 +171,12 @@ public class AudioHelper implements Handler.Callback {
         short[] audioBuffer = new short[1024 * 1024];
         int minSize;
         int samplerate;
+        float speed;
 
         AudioPlayer(File file, long lenght, int startTime, boolean isMp3Format, float isFastPlay) {
             this.startTime = startTime;
             this.audio = file;
+            this.speed = isFastPlay;
             isDestory = false;
         }
 
@@ -237,6 +241,11 @@ public class AudioHelper implements Handler.Callback {
                             }
                             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, samplerate, AudioFormat.CHANNEL_OUT_STEREO
                                     , AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM);
+                            // The speed keeps the pitch; the decoder's time, and so each segment's
+                            // end, does not depend on it.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                mAudioTrack.setPlaybackParams(new PlaybackParams().setSpeed(speed));
+                            }
                             mAudioTrack.play();
                         }
                     } else if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && !isInterrupted()) {

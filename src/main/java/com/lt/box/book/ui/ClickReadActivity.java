@@ -690,7 +690,8 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		}
 		if(audioFile != null){
 			checkMediaVolume();
-			mAudioHelper.parseAudio(audioFile, (int) (mPlayTrackInfo.track_austart * 1000), isHiq, 1);
+			// The read speed 0, 50 or 100 plays at 0.5, 1 or 1.5 times.
+			mAudioHelper.parseAudio(audioFile, (int) (mPlayTrackInfo.track_austart * 1000), isHiq, 0.5f + mClickReadSpeed / 100f);
             ((ClickReadPagerAdapter)mViewPage.getAdapter()).containers[mViewPage.getCurrentItem()].getReadView().setClickRead(mPlayTrackInfo);
             if(isShowTranslation){
             	setTranslate(mPlayTrackInfo.track_genre);
@@ -1315,7 +1316,6 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 			Log.d("BottomPageViewer","OnClickHide");
 			AlphaAnimation animation = new AlphaAnimation(1,0);
 			animation.setDuration(400);
-			animation.setFillAfter(true);
 			mThumbnailListView.startAnimation(animation);
 			mThumbnailListView.setVisibility(View.INVISIBLE);
 		}else{

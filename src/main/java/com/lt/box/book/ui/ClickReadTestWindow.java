@@ -1359,7 +1359,7 @@ public class ClickReadTestWindow {
 		try {
 			in = new FileInputStream(pcmPath);
 			out = new FileOutputStream(wavPath);
-			totalAudioLen = in.getChannel().size();
+			totalAudioLen = new File(pcmPath).length();
 			totalDataLen = totalAudioLen + 36;
 			writeWaveFileHeader(out, totalAudioLen, totalDataLen,
 					longSampleRate, channels, byteRate);

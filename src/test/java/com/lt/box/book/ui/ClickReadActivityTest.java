@@ -3,9 +3,13 @@ package com.lt.box.book.ui;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -145,14 +150,35 @@ public class ClickReadActivityTest {
         runUntil(() -> translation(a).isEmpty());
     }
 
+    /** A finger's tap on the page at (x, y) of its image, through the window as the screen delivers it. */
+    static void touch(ClickReadActivity a, float x, float y) {
+        RectF image = page(a).getDisplayRect();
+        int[] at = new int[2];
+        page(a).getLocationInWindow(at);
+        float wx = at[0] + image.left + x * image.width(), wy = at[1] + image.top + y * image.height();
+        long time = SystemClock.uptimeMillis();
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, wx, wy, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, wx, wy, 0));
+        // the tap counts once no second tap can follow
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+    }
+
     @Test
     public void tapOutsideSentenceAreasTogglesThumbnails() throws Exception {
         ClickReadActivity a = open(demoIntent());
-        a.onPhotoTap(page(a), 0.5f, 0.5f);
+        touch(a, 0.5f, 0.5f);
         assertEquals(View.INVISIBLE, a.mThumbnailListView.getVisibility());
-        a.onPhotoTap(page(a), 0.5f, 0.5f);
+        for (int i = 0; i < 10; i++) {
+            Idle.step();
+        }
+        // the hidden strip takes no taps: each sentence, down to the bottom of the second, plays
+        touch(a, 0.5f, 0.3f);
+        assertEquals("你好！我是汤姆。", translation(a));
+        touch(a, 0.5f, 0.8f);
+        assertEquals("你好，汤姆！我是艾米。", translation(a));
+        a.mAudioHelper.stopAudio();
+        touch(a, 0.5f, 0.5f);
         assertEquals(View.VISIBLE, a.mThumbnailListView.getVisibility());
-        assertEquals("", translation(a));
     }
 
     @Test

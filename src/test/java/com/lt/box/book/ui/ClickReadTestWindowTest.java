@@ -1,12 +1,16 @@
 package com.lt.box.book.ui;
 
 import android.Manifest;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lt.box.Idle;
 import com.lt.box.R;
+import com.lt.box.book.BookHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,10 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +60,8 @@ public class ClickReadTestWindowTest {
                 return size;
             }
         });
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         controller = ClickReadActivityTest.start(ClickReadActivityTest.demoIntent());
         ClickReadActivity a = controller.get();
         a.findViewById(R.id.follow_read).performClick();
@@ -71,5 +83,21 @@ public class ClickReadTestWindowTest {
         assertEquals("100", ((TextView) result.findViewById(R.id.follow_read_score)).getText().toString());
         // the detail pager starts at the first sentence and shows its score
         assertEquals("100", ((TextView) a.findViewById(R.id.follow_read_detail_current_score)).getText().toString());
+
+        // each take's WAV holds the header and the recorded PCM, and 我的录音 plays it
+        File[] takes = BookHelper.getInstance().getSafeRecordRootDir(a).listFiles((dir, name) -> name.endsWith(".pcm"));
+        assertEquals(2, takes.length);
+        for (File pcm : takes) {
+            File wav = new File(pcm.getPath().replace(".pcm", ".wav"));
+            assertTrue(pcm.length() > 0);
+            assertEquals(44 + pcm.length(), wav.length());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo((int) (pcm.length() / 32), 0));
+        }
+        result.findViewById(R.id.follow_read_result_btn_detail).performClick();
+        Idle.step();
+        RecyclerView detail = a.findViewById(R.id.follow_read_detail_recyclerView);
+        detail.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.single_detail_local_record).performClick();
+        Idle.step();
+        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 }
