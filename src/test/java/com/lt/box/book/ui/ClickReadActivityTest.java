@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -159,26 +157,24 @@ public class ClickReadActivityTest {
         long time = SystemClock.uptimeMillis();
         a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, wx, wy, 0));
         a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, wx, wy, 0));
-        // the tap counts once no second tap can follow
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
     }
 
     @Test
     public void tapOutsideSentenceAreasTogglesThumbnails() throws Exception {
         ClickReadActivity a = open(demoIntent());
+        // a tap counts once no second tap can follow: runUntil runs the looper on to it
         touch(a, 0.5f, 0.5f);
-        assertEquals(View.INVISIBLE, a.mThumbnailListView.getVisibility());
+        runUntil(() -> a.mThumbnailListView.getVisibility() == View.INVISIBLE);
         for (int i = 0; i < 10; i++) {
             Idle.step();
         }
         // the hidden strip takes no taps: each sentence, down to the bottom of the second, plays
         touch(a, 0.5f, 0.3f);
-        assertEquals("你好！我是汤姆。", translation(a));
+        runUntil(() -> translation(a).equals("你好！我是汤姆。"));
         touch(a, 0.5f, 0.8f);
-        assertEquals("你好，汤姆！我是艾米。", translation(a));
-        a.mAudioHelper.stopAudio();
+        runUntil(() -> translation(a).equals("你好，汤姆！我是艾米。"));
         touch(a, 0.5f, 0.5f);
-        assertEquals(View.VISIBLE, a.mThumbnailListView.getVisibility());
+        runUntil(() -> a.mThumbnailListView.getVisibility() == View.VISIBLE);
     }
 
     @Test
