@@ -53,10 +53,8 @@ public class AllBooksTapTest {
             assertEquals("eng1a_pep", c.getString(c.getColumnIndex("bookid")));
         }
         // the stand-in at full speed: the book may arrive before 我的课本 has reloaded
-        Idle.until(() -> "一年级上英语 一年级上册 人教版下载完成".equals(ShadowToast.getTextOfLatestToast()));
-        Idle.until(() -> mine.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.book_mask).getVisibility() == View.GONE);
+        DownloadTest.unzippedOnMyBooks(mine, "eng1a_pep");
         assertEquals("一年级上英语 一年级上册 人教版", ((TextView) mine.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.book_title)).getText().toString());
-        assertNotNull(BookHelper.getInstance().getBookJson(app, "eng1a_pep"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.lt.box.book.BookHelper;
 import com.lt.box.book.bean.BookList;
 import com.lt.box.book.sql.LtUri;
 import com.lt.box.book.ui.BookCoverListActivity;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
@@ -67,10 +65,8 @@ public class BookCoverListTest {
         assertEquals(1, ((ViewPager) main.get().findViewById(R.id.viewPager)).getCurrentItem());
         RecyclerView mine = main.get().findViewById(R.id.book_main_cover_list);
         // the stand-in at full speed: the book may arrive before 我的课本 has reloaded
-        Idle.until(() -> "一年级上英语 一年级上册 人教版下载完成".equals(ShadowToast.getTextOfLatestToast()));
-        Idle.until(() -> mine.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.book_mask).getVisibility() == View.GONE);
+        DownloadTest.unzippedOnMyBooks(mine, "eng1a_pep");
         assertEquals("一年级上英语 一年级上册 人教版", text(mine, 0, R.id.book_title));
-        assertNotNull(BookHelper.getInstance().getBookJson(app, "eng1a_pep"));
     }
 
     @Test

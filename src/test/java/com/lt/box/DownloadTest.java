@@ -69,10 +69,8 @@ public class DownloadTest {
         assertTrue(kept > 0 && kept < site.zip.length);
 
         tile(R.id.book_mask).performClick();
-        Idle.until(() -> "一年级上英语 一年级上册 人教版下载完成".equals(ShadowToast.getTextOfLatestToast()));
+        unzippedOnMyBooks(mine, "eng_slow");
         assertEquals("bytes=" + kept + "-", site.range);
-        Idle.until(() -> tile(R.id.book_mask).getVisibility() == View.GONE);
-        assertNotNull(BookHelper.getInstance().getBookJson(app, "eng_slow"));
         assertFalse(part.exists());
     }
 
@@ -86,6 +84,13 @@ public class DownloadTest {
         Idle.until(() -> "错误".equals(tileText()));
         assertFalse(part.exists());
         DownLoadMgr.getInstance().remove("eng_gone");
+    }
+
+    /** Waits until 英语 一年级上册 人教版, the first tile of 我的课本, is unzipped (toast, book.json) and unmasked. */
+    static void unzippedOnMyBooks(RecyclerView mine, String bookId) throws Exception {
+        Idle.until(() -> "一年级上英语 一年级上册 人教版下载完成".equals(ShadowToast.getTextOfLatestToast()));
+        Idle.until(() -> mine.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.book_mask).getVisibility() == View.GONE);
+        assertNotNull(BookHelper.getInstance().getBookJson(RuntimeEnvironment.getApplication(), bookId));
     }
 
     /** 英语 一年级上册 人教版 from the book list, under another id and address. */

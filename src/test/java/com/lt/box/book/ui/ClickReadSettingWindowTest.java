@@ -57,9 +57,9 @@ public class ClickReadSettingWindowTest {
         assertEquals(100, share.getInt("ClickReadSpeed", 0));
         assertEquals("设置保存成功！", ShadowToast.getTextOfLatestToast());
         Idle.until(() -> panel.getVisibility() == View.GONE);
-        // without translation the sentence's own text shows
         // the saved speed plays the next sentence faster, still to its end only
         assertEquals(1.5f, speedOfSentence(a), 0.001f);
+        // without translation the sentence's own text shows
         assertEquals("Hello! I'm Tom.", ClickReadActivityTest.translation(a));
         ClickReadActivityTest.runUntil(() -> ClickReadActivityTest.translation(a).isEmpty());
     }
