@@ -134,7 +134,8 @@ public class LtProvider extends ContentProvider {
                         .query(ltSQLDatabase,strings,s1);
                 break;
         }
-        getContext().getContentResolver().notifyChange(uri, null, false);
+        if (cursor != null)
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
          return cursor;
     }
 

@@ -3,6 +3,7 @@ package com.lt.box.book.sql;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -53,6 +54,22 @@ public class LtProviderTest {
         resolver.insert(LtUri.downLoadBooksUri, book("b1", "One"));
         resolver.insert(LtUri.downLoadBooksUri, book("b1", "Two"));
         assertEquals("Two", names(LtUri.downLoadBooksUri));
+    }
+
+    /** A screen that reloads its books on each change is told once per insert, not again by its own reload. */
+    @Test
+    public void reloadOnChangeDoesNotNotifyAgain() {
+        int[] reloads = {0};
+        resolver.registerContentObserver(LtUri.downLoadBooksUri, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                if (++reloads[0] < 5) {
+                    names(LtUri.downLoadBooksUri);
+                }
+            }
+        });
+        resolver.insert(LtUri.downLoadBooksUri, book("b1", "One"));
+        assertEquals(1, reloads[0]);
     }
 
     @Test
