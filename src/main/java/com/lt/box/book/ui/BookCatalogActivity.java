@@ -142,8 +142,9 @@ public class BookCatalogActivity extends AppCompatActivity {
             // Content
             mPageList = getCatalogData(mCurBookJson.bookaudio.bookitem);
 
-            // Scans the downloaded-books table for the row whose bookid matches the intent id, to
-            // fill the header and payment data.
+            // Starts from the "Item" extra, then scans the downloaded-books table for the row whose
+            // bookid matches the intent id, to fill the header and payment data.
+            mCurBookItem = getIntent().getParcelableExtra("Item");
             Cursor cursor = this.getContentResolver().query(LtUri.downLoadBooksUri, null,
                     null, null, "bookid ASC");
             if (cursor != null) {

@@ -136,6 +136,21 @@ public class BookCatalogActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
+    /** A book whose pages are on the device but that has no downloaded row heads its own catalogue, not the last one's. */
+    @Test
+    public void bookOnDeviceWithoutRowShowsItself() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BookList.Item pep = ContentSite.listItem("eng1a_pep");
+        BookList.Item fltrp = ContentSite.listItem("eng1a_fltrp");
+        for (BookList.Item item : new BookList.Item[]{pep, fltrp}) {
+            File json = new File(BookHelper.getInstance().getSafeBookRootDir(app, item.bookid), "book.json");
+            Tools.saveFile(String.format(RULES_JSON, ONE_PAGE), json, "utf-8");
+        }
+        app.getContentResolver().insert(LtUri.downLoadBooksUri, BookMainActivity.getContentValuesByBookItem(pep));
+        assertEquals(pep.bookname + pep.grade, open(pep).mBookName.getText().toString());
+        assertEquals(fltrp.bookname + fltrp.grade, open(fltrp).mBookName.getText().toString());
+    }
+
     @Test
     public void downloadedBookAsksForLoginBeforePayment() throws Exception {
         BookList.Item item = ContentSite.listItem("eng1a_fltrp");
