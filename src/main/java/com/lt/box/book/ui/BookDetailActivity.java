@@ -391,20 +391,21 @@ public class BookDetailActivity extends AppCompatActivity {
                     // from the cache file.
                     publishProgress(new Void[0]);
                 } else {
-                    jsonFile.createNewFile();
                     Response res = DownLoadMgr.getInstance().mClient
                             .newCall(new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(FileUrl.GradeListUrl).build()).execute();
 
-                    // A non-successful response leaves gradeListJson null and writes nothing into
-                    // the file.
+                    // A non-successful response leaves gradeListJson null and creates no file, so
+                    // the next run downloads again.
                     if (res.isSuccessful()) {
                         String json = res.body().string();
                         Log.d("json", json);
                         gradeListJson = Tools.getJsonClass(json, GradeList.class);
                         // The raw json text is stored as UTF-8, so the next run parses the same
                         // text from the cache.
+                        jsonFile.createNewFile();
                         Tools.saveFile(json, jsonFile, "utf-8");
                     }
+                    res.close();
                 }
 
             } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.lt.box.book.ui;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -11,7 +12,10 @@ import com.lt.box.Idle;
 import com.lt.box.R;
 import com.lt.box.book.BookHelper;
 import com.lt.box.book.bean.BookList;
+import com.lt.box.book.downLoad.DownLoadMgr;
+import com.lt.box.comm.utils.FileUrl;
 import com.lt.box.comm.utils.MD5;
+import com.lt.box.comm.utils.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,5 +77,31 @@ public class BookDetailActivityTest {
         assertFalse(BookHelper.getInstance().isCharge(app, item.bookid));
         // the catalogue fetched on opening lands in the book cache before the test's folders go
         Idle.until(() -> BookHelper.getInstance().getFileFromBookCache(app, MD5.getMD5(item.catalogueurl)).exists());
+    }
+
+    /** A grade list that could not be loaded offline is downloaded on the next load, not read from an empty cache. */
+    @Test
+    public void gradeListFailedOfflineIsDownloadedNextTime() throws Exception {
+        ContentSite.start();
+        DownLoadMgr mgr = DownLoadMgr.getInstance();
+        OkHttpClient client = mgr.mClient;
+        mgr.mClient = client.newBuilder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build();
+        try {
+            loadGrades();
+        } finally {
+            mgr.mClient = client;
+        }
+        loadGrades();
+        File served = new File(System.getProperty("content.site"), "json/grade.json");
+        File cached = BookHelper.getInstance().getFileFromFileCache(app, MD5.getMD5(FileUrl.GradeListUrl));
+        assertEquals(Tools.readStrFromFile(served), Tools.readStrFromFile(cached));
+    }
+
+    private void loadGrades() throws Exception {
+        BookDetailActivity.LoadGradeInfoTask task = new BookDetailActivity.LoadGradeInfoTask(app);
+        task.execute();
+        Idle.until(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
 }
