@@ -187,6 +187,7 @@ public class BookOnlineListActivity extends BaseActivity {
                     // Overwrites the cache, so the next visit shows this list straight away.
                     Tools.saveFile(json, file, "utf-8");
                 }
+                response.close();
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -213,7 +214,7 @@ public class BookOnlineListActivity extends BaseActivity {
             else{
                 Log.d("No Book Notification", "True");
                 activity.mProgressbar.setVisibility(View.INVISIBLE);
-                activity.mBookNotificationText.setText("您已下载全部书籍");
+                activity.mBookNotificationText.setText("服务器连接失败，请稍后再试");
                 activity.mBookNotificationText.setVisibility(View.VISIBLE);
             }
         }
@@ -224,6 +225,7 @@ public class BookOnlineListActivity extends BaseActivity {
             // Shows the cached list while the network request is still running, so the progress
             // bar stays up.
             RefreshData(activity, bookJson);
+            activity.adapter.notifyDataSetChanged();
             activity.mProgressbar.setVisibility(View.VISIBLE);
         }
 
@@ -272,10 +274,7 @@ public class BookOnlineListActivity extends BaseActivity {
         protected void convertHead(BaseViewHolder helper, BookCoverSection item) {
             helper.setText(R.id.section_name,item.header);
             // The notice is shown only for headers whose section has no listable books.
-            if(item.HaveNoBook && item.isHeader){
-                helper.setVisible(R.id.header_no_book_text, true);
-
-            }
+            helper.setVisible(R.id.header_no_book_text, item.HaveNoBook && item.isHeader);
 
         }
 
