@@ -320,15 +320,14 @@ public class BookCoverListActivity extends BaseActivity {
         protected void convertHead(BaseViewHolder helper, BookCoverSection item) {
             helper.setText(R.id.section_name, item.header);
             // Only headers built in all-publishers mode can have HaveNoBook set.
-            if (item.HaveNoBook && item.isHeader)
-                helper.setVisible(R.id.header_no_book_text, true);
+            helper.setVisible(R.id.header_no_book_text, item.HaveNoBook && item.isHeader);
         }
 
         @Override
         protected void convert(final BaseViewHolder helper, final BookCoverSection section) {
             final ImageView selectImage = (ImageView) helper.getView(R.id.book_select);
             final ImageView bookImage = (ImageView) helper.getView(R.id.book_image);
-            selectImage.setImageResource(R.mipmap.ic_checkbox_normal);
+            selectImage.setImageResource(DownloadBookId.contains(section.t) ? R.mipmap.ic_checkbox_checked : R.mipmap.ic_checkbox_normal);
             selectImage.setVisibility(View.VISIBLE);
             // 当前带点击事件的 imageview
             bookImage.setOnClickListener(new View.OnClickListener() {
