@@ -203,13 +203,18 @@ public class BookList {
 
         /**
          * Two items are equal when their bookid strings are equal, regardless of other fields.
-         * bookid on this item must be non-null, or equals throws.
+         * bookid on this item must be non-null, or equals and hashCode throw.
          */
         @Override
         public boolean equals(Object o) {
             return o != null &&
                     o instanceof Item &&
                     bookid.equals(((Item) o).bookid);
+        }
+
+        @Override
+        public int hashCode() {
+            return bookid.hashCode();
         }
     }
 
