@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
@@ -35,6 +36,20 @@ public class ToolsTest {
     @Test
     public void toURLStringEncodesSpacesAndWideCharactersOnly() {
         assertEquals("http://h/a%20b/%E8%AF%BE%E6%9C%ACé.zip?x=1", Tools.toURLString("http://h/a b/课本é.zip?x=1"));
+    }
+
+    @Test
+    public void readStrFromFileGoesOnPastABlankLine() throws Exception {
+        File json = folder.newFile("grade.json");
+        Files.write(json.toPath(), "{\"a\":1,\n\n\"b\":2}\n".getBytes("UTF-8"));
+        assertEquals("{\"a\":1,\"b\":2}", Tools.readStrFromFile(json));
+    }
+
+    @Test
+    public void copyFileReportsAFailedWrite() throws Exception {
+        File so = folder.newFile("libmp3.so");
+        Files.write(so.toPath(), new byte[8 * 1024]);
+        assertFalse(Tools.copyFile(so.getPath(), "/dev/full")); // a full disk
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -55,11 +54,10 @@ public class Tools {
             }
         }
 
-        try {
-            // Any existing file at path is overwritten. Returns true only after the whole asset is
-            // written.
-            InputStream is = ctx.getAssets().open(assertFileName);
-            FileOutputStream fos = new FileOutputStream(path);
+        // Any existing file at path is overwritten. Returns true only after the whole asset is
+        // written.
+        try (InputStream is = ctx.getAssets().open(assertFileName);
+             FileOutputStream fos = new FileOutputStream(path)) {
 
             byte[] buffer = new byte[1024];
             int count = 0;
@@ -150,11 +148,9 @@ public class Tools {
      */
     public static <T> T getJsonClass(File file, Class<T> entityClass) {
         T t = null;
-        try {
-
-            // Returns null on I/O errors. Gson syntax errors are runtime exceptions, so they are
-            // not caught here and reach the caller.
-            FileInputStream fis = new FileInputStream(file);
+        // Returns null on I/O errors. Gson syntax errors are runtime exceptions, so they are
+        // not caught here and reach the caller.
+        try (FileInputStream fis = new FileInputStream(file)) {
             InputStreamReader isr = new InputStreamReader(fis, "utf-8");
             Gson gson = new Gson();
             t = gson.fromJson(isr, entityClass);
@@ -264,7 +260,7 @@ public class Tools {
             br = new BufferedReader(new InputStreamReader(fis));
             String line = br.readLine();
             // Lines are joined with no separators between them.
-            while (!TextUtils.isEmpty(line)) {
+            while (line != null) {
                 builders.append(line);
                 line = br.readLine();
             }
@@ -776,8 +772,8 @@ public class Tools {
      * Overwrites dtFile; its parent directory must already exist.
      */
     public static boolean copyFile(String srFile, String dtFile) throws IOException {
-        FileInputStream in = new FileInputStream(srFile);
-        FileOutputStream out = new FileOutputStream(dtFile);
+        FileInputStream in = null;
+        FileOutputStream out = null;
         byte[] bytes = new byte[4 * 1024];
         int c;
         try {
@@ -787,12 +783,12 @@ public class Tools {
                 out.write(bytes, 0, c);
             }
         } catch (IOException e) {
-            return true;
+            return false;
         } catch (Throwable e) {
-            return true;
+            return false;
         } finally {
-            out.close();
-            in.close();
+            if (out != null) out.close();
+            if (in != null) in.close();
         }
         return true;
     }
