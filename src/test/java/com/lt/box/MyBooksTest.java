@@ -1,6 +1,7 @@
 package com.lt.box;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -83,6 +84,17 @@ public class MyBooksTest {
         Idle.until(() -> "样例书".equals(((TextView) tile(R.id.book_title)).getText().toString()));
         assertEquals(0, count(LtUri.downLoadBooksUri));
         assertFalse(bookDir.exists());
+    }
+
+    @Test
+    public void doubleTappedConfirmLeavesNoProgressUp() throws Exception {
+        tile(R.id.book_image).performLongClick();
+        tile(R.id.book_select).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> "样例书".equals(((TextView) tile(R.id.book_title)).getText().toString())
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     private View tile(int id) {

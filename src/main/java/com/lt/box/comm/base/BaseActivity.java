@@ -57,6 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isFinishing()) {
             return;
         }
+        hideProgress();
         mProgressDialog = new ProgressDialog(this, R.style.ProgressDialogTheme);
         mProgressDialog.setMessage(msg);
         // Back cannot close it, so every showProgress needs a matching hideProgress.
