@@ -30,11 +30,10 @@ public class CustomToolbar extends RelativeLayout {
 	private int backBtnResId;
 
 	/**
-	 * This constructor inflates nothing, so mBackBtn, mShareBtn and mTitleText stay null and every
-	 * setter below throws a NullPointerException.
+	 * For a toolbar made in code: it inflates the same layout with the default attributes.
 	 */
 	public CustomToolbar(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public CustomToolbar(Context context, AttributeSet attrs) {

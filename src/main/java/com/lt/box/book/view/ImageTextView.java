@@ -16,7 +16,7 @@ public class ImageTextView extends TextView {
 	private float ImageWidth, ImageHeight;
 
 	public ImageTextView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ImageTextView(Context context, AttributeSet attrs) {
