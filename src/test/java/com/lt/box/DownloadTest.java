@@ -50,7 +50,30 @@ public class DownloadTest {
 
     @Test
     public void tapPausesKeepingPartAndTapResumesWithRangeThenUnzips() throws Exception {
-        Site site = new Site();
+        Site site = new Site(false);
+        long kept = pauseThenResume(site);
+        assertEquals("bytes=" + kept + "-", site.range);
+    }
+
+    @Test
+    public void resumeFromSiteThatIgnoresRangeStartsOver() throws Exception {
+        pauseThenResume(new Site(true));
+    }
+
+    @Test
+    public void damagedZipShowsErrorNotFinished() throws Exception {
+        Site site = new Site(false);
+        site.zip[0] ^= 0x55; // the first entry's header came damaged
+        site.pieces.release(1000);
+        open();
+        EventBus.getDefault().post(book("eng_bad", "http://127.0.0.1:" + site.server.getLocalPort() + "/book.zip"));
+        Idle.until(() -> "错误".equals(tileText()));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, tile(R.id.book_mask).getVisibility());
+    }
+
+    /** Downloads from the site, pauses partway and resumes; returns the bytes kept at the pause. */
+    private long pauseThenResume(Site site) throws Exception {
         BookList.Item book = book("eng_slow", "http://127.0.0.1:" + site.server.getLocalPort() + "/book.zip");
         open();
         EventBus.getDefault().post(book); // what a tap in 所有教材 does
@@ -70,8 +93,8 @@ public class DownloadTest {
 
         tile(R.id.book_mask).performClick();
         unzippedOnMyBooks(mine, "eng_slow");
-        assertEquals("bytes=" + kept + "-", site.range);
         assertFalse(part.exists());
+        return kept;
     }
 
     @Test
@@ -115,14 +138,19 @@ public class DownloadTest {
         return ((TextView) tile(R.id.book_progress_text)).getText().toString();
     }
 
-    /** Serves book.zip outside the proxy: from the start a 2 KB piece per permit, from a Range at once. */
+    /**
+     * Serves book.zip outside the proxy: from the start a 2 KB piece per permit, from a Range at
+     * once (the whole file with 200 when it ignores ranges).
+     */
     private static class Site extends Thread {
         final byte[] zip = Files.readAllBytes(Paths.get(System.getProperty("content.site"), "books/eng/book.zip"));
         final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         final Semaphore pieces = new Semaphore(0);
+        final boolean ignoresRange;
         volatile String range;
 
-        Site() throws IOException {
+        Site(boolean ignoresRange) throws IOException {
+            this.ignoresRange = ignoresRange;
             setDaemon(true);
             start();
         }
@@ -147,11 +175,12 @@ public class DownloadTest {
                         range = line.substring(6).trim();
                     }
                 }
-                int from = Integer.parseInt(range.replaceAll("\\D", ""));
+                int asked = Integer.parseInt(range.replaceAll("\\D", ""));
+                int from = ignoresRange ? 0 : asked;
                 s.getOutputStream().write(("HTTP/1.1 " + (from > 0 ? "206 Partial Content" : "200 OK") + "\r\nContent-Length: "
                         + (zip.length - from) + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
                 for (int at = from; at < zip.length; at += 2048) {
-                    if (from == 0) {
+                    if (asked == 0) {
                         pieces.acquire();
                     }
                     s.getOutputStream().write(zip, at, Math.min(2048, zip.length - at));

@@ -1,10 +1,12 @@
 package com.lt.box;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -80,6 +82,16 @@ public class MyBooksTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, count(LtUri.downLoadBooksUri)); // nothing goes before the confirmation
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the main thread runs just up to the click, which shows the progress and starts deleting
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        for (int i = 0; i < 300 && bookDir.exists(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        // the files went on a worker; the grid's data changes only on the main thread, not run since
+        assertEquals(1, mine.getAdapter().getItemCount());
         Idle.until(() -> "样例书".equals(((TextView) tile(R.id.book_title)).getText().toString()));
         assertEquals(0, count(LtUri.downLoadBooksUri));
         assertFalse(bookDir.exists());

@@ -11,6 +11,7 @@ import okhttp3.CacheControl;
 import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.Util;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -99,6 +100,8 @@ public class DownLoadTask extends AsyncTask<Void,Void,Boolean> {
 
         Log.i(tag,"doInBackground downLoadFile : " + downLoadFile.getAbsolutePath());
 
+        Response response = null;
+        RandomAccessFile file = null;
         try {
             // Resumes only into an existing file, starting at its current length
             if(downLoadFile.exists())
@@ -121,10 +124,19 @@ public class DownLoadTask extends AsyncTask<Void,Void,Boolean> {
                                 .addHeader("Accept", "*/*")
                                 .build());
 
-                Response response = call.execute();
+                response = call.execute();
                 if(!response.isSuccessful())
                 {
+                    response.close();
                     return false;
+                }
+
+                // A server that ignores the range answers 200 with the whole file, which is then
+                // written from the start instead of after the bytes already on disk.
+                if(response.code() != 206)
+                {
+                    downloadLength = 0;
+                    mInfo.progress = 0;
                 }
 
                 // The total is bytes already on disk plus the remaining length. For example, 4096
@@ -142,8 +154,9 @@ public class DownLoadTask extends AsyncTask<Void,Void,Boolean> {
                 byte[] buff = new byte[1024 * 10];
                 int len = 0;
                 InputStream ins = response.body().byteStream();
-                RandomAccessFile file = new RandomAccessFile(downLoadFile, "rw");
-                // Writing starts at the resume offset, after the bytes already on disk.
+                file = new RandomAccessFile(downLoadFile, "rw");
+                // Writing starts at the resume offset, after the bytes already on disk (at 0 when the
+                // server sent the whole file).
                 file.seek(downloadLength);
                 time = System.currentTimeMillis();
                 while (!isCancelled() && (len = ins.read(buff)) > 0) {
@@ -176,6 +189,8 @@ public class DownLoadTask extends AsyncTask<Void,Void,Boolean> {
         } catch (Exception e)
         {
             e.printStackTrace();
+            Util.closeQuietly(file);
+            Util.closeQuietly(response);
 
             return false;
         }

@@ -230,14 +230,14 @@ public class BookMainCoverListFragment extends Fragment {
             String outFileDir = zipFile.getParentFile().getAbsolutePath();
             try {
                 ZipFile unzipFile = Tools.unzipFile(zipFile, outFileDir);
-                // Wait until the extraction has finished
-                while (unzipFile.getProgressMonitor().getState() != ProgressMonitor.STATE_READY && unzipFile.getProgressMonitor().getState() != ProgressMonitor.RESULT_ERROR) {
+                // Wait until the extraction has finished; its outcome is then the monitor's result
+                while (unzipFile.getProgressMonitor().getState() != ProgressMonitor.STATE_READY) {
                     Thread.sleep(10);
                 }
 
-                if (unzipFile.getProgressMonitor().getState() == ProgressMonitor.STATE_READY)
+                if (unzipFile.getProgressMonitor().getResult() == ProgressMonitor.RESULT_SUCCESS)
                     currentBook.currentState = DownLoadInfo.EDownLoadState.EFINISH;
-                else if (unzipFile.getProgressMonitor().getState() == ProgressMonitor.RESULT_ERROR)
+                else if (unzipFile.getProgressMonitor().getResult() == ProgressMonitor.RESULT_ERROR)
                     currentBook.currentState = DownLoadInfo.EDownLoadState.EERROR;
 
                 // The archive is deleted whatever the extraction result was. Re-downloading is the
@@ -247,8 +247,9 @@ public class BookMainCoverListFragment extends Fragment {
             } catch (Exception e) {
                 Log.w(TAG, e.getMessage());
                 e.printStackTrace();
-                // On an exception the state stays EUNZIP, and onPostExecute still refreshes the
+                // An archive that cannot be opened is an error too; onPostExecute refreshes the
                 // tile.
+                currentBook.currentState = DownLoadInfo.EDownLoadState.EERROR;
                 return false;
             }
 
@@ -530,8 +531,8 @@ public class BookMainCoverListFragment extends Fragment {
                             } else if (item.currentState == DownLoadInfo.EDownLoadState.EERROR) {
                                 DownLoadMgr.getInstance().addTask(item.item.bookid, item.item.downloadurl,
                                         BookHelper.getInstance().getSafeDownLoadTempFile(mContext, item.item.bookid));
-                                mProgressText.setText("暂停中");
-                                mPauseBtn.setVisibility(View.VISIBLE);
+                                mProgressText.setText("下载中");
+                                mPauseBtn.setVisibility(View.INVISIBLE);
                             }
                         }
                     }
@@ -607,6 +608,8 @@ public class BookMainCoverListFragment extends Fragment {
     }
 
     private class DeleteBookTask extends WeakAsyncTask<MyBookInfo, Void, Boolean, BaseActivity> {
+        private MyBookInfo currentBook;
+
         public DeleteBookTask(BaseActivity baseActivity) {
             super(baseActivity);
         }
@@ -614,6 +617,7 @@ public class BookMainCoverListFragment extends Fragment {
         @Override
         protected Boolean doInBackground(final BaseActivity activity, MyBookInfo[] myBookInfos) {
             MyBookInfo item = myBookInfos[0];
+            currentBook = item;
             // Order: the database row goes first, then any running download is stopped so it stops
             // writing, and then the book directory is removed.
             activity.getContentResolver().delete(LtUri.downLoadBooksUri, "bookid=?", new String[]{item.item.bookid});
@@ -621,9 +625,6 @@ public class BookMainCoverListFragment extends Fragment {
 
             File bookDir = BookHelper.getInstance().getSafeBookDirInSD(activity, item.item.bookid);
             Tools.deleteFiles(bookDir);
-            // This removes from the shared list the adapter is bound to. The adapter is only
-            // refreshed in deleteBookSuc.
-            mMyBooks.remove(item);
             return true;
         }
 
@@ -634,6 +635,9 @@ public class BookMainCoverListFragment extends Fragment {
             if (activity != null && !activity.isFinishing()) {
                 activity.hideProgress();
                 if (aBoolean) {
+                    // The shared list the adapter is bound to changes here, on the main thread. The
+                    // adapter is only refreshed in deleteBookSuc.
+                    mMyBooks.remove(currentBook);
                     deleteBookSuc();
                 } else {
                     activity.toast("删除失败，请重试");
