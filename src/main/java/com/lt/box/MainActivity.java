@@ -183,6 +183,7 @@ public class MainActivity extends BaseActivity {
                     Tools.saveFile(Tools.unicode2Utf8(json), inputFile, "utf-8");
 
                 } else {
+                    response.close();
                     // Carries no data; it only moves the failure toast onto the main thread.
                     publishProgress();
                 }

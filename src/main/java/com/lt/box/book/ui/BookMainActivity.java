@@ -191,7 +191,9 @@ public class BookMainActivity extends BaseActivity {
      * 载入编辑状态按钮动画
      */
     private void loadAnimation() {
-        // Every step lasts 200 ms and pivots on the view's centre.
+        // Every step lasts 200 ms and pivots on the view's centre. The scales of a set multiply, so
+        // scale_in's later steps start when the earlier ones end and scale from where those left
+        // off: 0 to 1.2, on to 0.9 (x0.75), then back to 1.0.
         ScaleAnimation animation1 = new ScaleAnimation(1f, 1.2f, 1f, 1.2f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation1.setDuration(200);
@@ -201,12 +203,14 @@ public class BookMainActivity extends BaseActivity {
         ScaleAnimation animation3 = new ScaleAnimation(0f, 1.2f, 0f, 1.2f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation3.setDuration(200);
-        ScaleAnimation animation4 = new ScaleAnimation(1.2f, 0.9f, 1.2f, 0.9f, Animation.RELATIVE_TO_SELF,
+        ScaleAnimation animation4 = new ScaleAnimation(1f, 0.75f, 1f, 0.75f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation4.setDuration(200);
-        ScaleAnimation animation5 = new ScaleAnimation(0.9f, 1f, 0.9f, 1f, Animation.RELATIVE_TO_SELF,
+        animation4.setStartOffset(200);
+        ScaleAnimation animation5 = new ScaleAnimation(1f, 1f / 0.9f, 1f, 1f / 0.9f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation5.setDuration(200);
+        animation5.setStartOffset(400);
         scale_out = new AnimationSet(this, null);
         scale_out.setFillEnabled(true);
         // scale_out does not keep its end transform, so the button returns to normal size before
@@ -320,6 +324,7 @@ public class BookMainActivity extends BaseActivity {
 
     private void loadGradeListWindow() {
         try {
+            mGradeView = new GradeListWindow(this);
             getBookJson();
         } catch (Exception e) {
             Log.w(tag, e.getMessage());
@@ -376,7 +381,7 @@ public class BookMainActivity extends BaseActivity {
                 if (item != null && item.bookid.equals(myBook.item.bookid)) {
                     Log.d("Index", Integer.toString(i));
                     mMyBooks.set(i, myBook);
-                    coverListAdapter.notifyItemChanged(i + 1, myBook);
+                    coverListAdapter.notifyItemChanged(i + coverListAdapter.getHeaderViewsCount(), myBook);
                     return;
                 }
             }
@@ -398,8 +403,8 @@ public class BookMainActivity extends BaseActivity {
     }
 
     /**
-     * mMyBooks already lost the book in DeleteBookTask. If only the add tile is left, reload so
-     * LoadBooksTask appends the demo book again.
+     * mMyBooks has just lost the book in DeleteBookTask.onPostExecute. If only the add tile is
+     * left, reload so LoadBooksTask appends the demo book again.
      */
     private void deleteBookSuc() {
         if (mMyBooks.size() == 1) {
@@ -475,7 +480,7 @@ public class BookMainActivity extends BaseActivity {
     /**
      * Unpacks a finished download into the directory that holds its temp file. The zip is deleted
      * only on success and kept when the monitor reports an error. If an exception is thrown, the
-     * book stays in EUNZIP and false is returned.
+     * book goes to EERROR and false is returned.
      */
     private static class UnZipBookTask extends WeakAsyncTask<MyBookInfo, Void, Boolean, BookMainActivity> {
 
@@ -495,19 +500,20 @@ public class BookMainActivity extends BaseActivity {
             String destPath = zipFile.getParentFile().getAbsolutePath();
             try {
                 ZipFile file = Tools.unzipFile(zipFile, destPath);
-                // wait until the unzip monitor reports ready (0) or error (2)
-                while (file.getProgressMonitor().getState() != 0
-                        && file.getProgressMonitor().getState() != 2) {
+                // wait until the unzip monitor is ready (0) again; its result then tells success (0)
+                // or error (2)
+                while (file.getProgressMonitor().getState() != 0) {
                 }
-                if (file.getProgressMonitor().getState() == 0) {
+                if (file.getProgressMonitor().getResult() == 0) {
                     currentBook.currentState = DownLoadInfo.EDownLoadState.EFINISH;
                     zipFile.delete();
-                } else if (file.getProgressMonitor().getState() == 2) {
+                } else if (file.getProgressMonitor().getResult() == 2) {
                     currentBook.currentState = DownLoadInfo.EDownLoadState.EERROR;
                 }
                 publishProgress();
             } catch (Exception e) {
                 Log.w(tag, e.getMessage());
+                currentBook.currentState = DownLoadInfo.EDownLoadState.EERROR;
                 return false;
             }
 
@@ -534,6 +540,8 @@ public class BookMainActivity extends BaseActivity {
 
     private static class DeleteBookTask extends WeakAsyncTask<MyBookInfo, Void, Boolean, BookMainActivity> {
 
+        private MyBookInfo currentBook;
+
         public DeleteBookTask(BookMainActivity activity) {
             super(activity);
         }
@@ -545,10 +553,10 @@ public class BookMainActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(BookMainActivity book, MyBookInfo[] myBooks) {
             MyBookInfo myBook = myBooks[0];
+            currentBook = myBook;
             book.getContentResolver().delete(LtUri.downLoadBooksUri, "bookid=?", new String[]{myBook.item.bookid});
             DownLoadMgr.getInstance().remove(myBook.item.bookid);
             Tools.deleteFiles(BookHelper.getInstance().getSafeBookDirInSD(book, myBook.item.bookid));
-            book.mMyBooks.remove(myBook);
             return true;
         }
 
@@ -560,6 +568,8 @@ public class BookMainActivity extends BaseActivity {
             if (book != null && !book.isFinishing()) {
                 book.hideProgress();
                 if (result) {
+                    // The list the adapter shows changes here, on the main thread.
+                    book.mMyBooks.remove(currentBook);
                     book.deleteBookSuc();
                 } else {
                     book.toast("删除失败，请重试");
@@ -729,8 +739,8 @@ public class BookMainActivity extends BaseActivity {
                                     DownLoadMgr.getInstance().addTask(item.item.bookid, item.item.downloadurl, BookHelper.getInstance().getSafeDownLoadTempFile(mContext, item.item.bookid));
                                 } else if (item.currentState == DownLoadInfo.EDownLoadState.EERROR) {
                                     DownLoadMgr.getInstance().addTask(item.item.bookid, item.item.downloadurl, BookHelper.getInstance().getSafeDownLoadTempFile(mContext, item.item.bookid));
-                                    mProgressText.setText("暂停中");
-                                    mPauseBtn.setVisibility(View.VISIBLE);
+                                    mProgressText.setText("下载中");
+                                    mPauseBtn.setVisibility(View.INVISIBLE);
                                 }
                             }
                         }
@@ -910,7 +920,9 @@ public class BookMainActivity extends BaseActivity {
         int headerViewCount = coverListAdapter.getHeaderViewsCount();
         Log.e("HeaderViewCount", Integer.toString(headerViewCount));
         EnableEdit ^= true;
-        headerEditBtn.setText(getString(EnableEdit ? R.string.cancel_edit : R.string.edit));
+        // No header with an edit button is set up on this screen, so there may be none to label.
+        if (headerEditBtn != null)
+            headerEditBtn.setText(getString(EnableEdit ? R.string.cancel_edit : R.string.edit));
         int visibility = EnableEdit ? View.VISIBLE : View.GONE;
         for (int i = (headerViewCount + headerViewCount); i < itemCount; i++) {
             MyBookInfo bookInfo = coverListAdapter.getItem(i - headerViewCount);

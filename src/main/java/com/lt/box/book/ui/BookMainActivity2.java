@@ -257,8 +257,9 @@ public class BookMainActivity2 extends BaseActivity {
 
     /**
      * Animations in an AnimationSet with no start offsets run at the same time, and their scale
-     * factors multiply at each moment. All of them pivot on the view's centre (0.5, 0.5 of
-     * itself).
+     * factors multiply at each moment. So scale_in's later steps start when the earlier ones end
+     * and scale from where those left off: 0 to 1.2, on to 0.9 (x0.75), then back to 1.0. All of
+     * them pivot on the view's centre (0.5, 0.5 of itself).
      */
     private void loadAnimation() {
         ScaleAnimation big = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -270,11 +271,13 @@ public class BookMainActivity2 extends BaseActivity {
         ScaleAnimation bigSmall2 = new ScaleAnimation(0.0f, 1.2f, 0.0f, 1.2f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
         bigSmall2.setDuration(200);
 
-        ScaleAnimation smallBig = new ScaleAnimation(1.2f, 0.9f, 1.2f, 0.9f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
+        ScaleAnimation smallBig = new ScaleAnimation(1.0f, 0.75f, 1.0f, 0.75f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
         smallBig.setDuration(200);
+        smallBig.setStartOffset(200);
 
-        ScaleAnimation smallBig2 = new ScaleAnimation(0.9f, 1.0f, 0.9f, 1.0f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
+        ScaleAnimation smallBig2 = new ScaleAnimation(1.0f, 1.0f / 0.9f, 1.0f, 1.0f / 0.9f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
         smallBig2.setDuration(200);
+        smallBig2.setStartOffset(400);
 
         scale_out = new AnimationSet(this, null);
         scale_out.setFillEnabled(true);

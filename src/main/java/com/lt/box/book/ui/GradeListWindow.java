@@ -275,11 +275,13 @@ public class GradeListWindow {
                     }
                 });
                 // Each row holds up to two sections. When there is only one, the second cell is
-                // made INVISIBLE rather than GONE, so it still keeps its half of the row.
+                // made INVISIBLE rather than GONE, so it still keeps its half of the row; a row with
+                // two shows it again, as its view may be one recycled from a one-section row.
                 if (gradeItem.getSection().size() > 0) {
                     if (gradeItem.getSection().size() > 1) {
                         setGradeText(section1, gradeItem.getSection().get(0).getItem().get(0).getItemname());
                         setGradeText(section2, gradeItem.getSection().get(1).getItem().get(0).getItemname());
+                        section2.setVisibility(View.VISIBLE);
                     } else {
                         setGradeText(section1, gradeItem.getSection().get(0).getItem().get(0).getItemname());
                         section2.setVisibility(View.INVISIBLE);
