@@ -47,7 +47,7 @@ public class AudioHelper implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         if (mListener == null) return false;
         // Message codes: 0 error (obj is the text), 1 state change (arg1), 2 progress (arg1 =
-        // position), 3 buffer percent, 4 complete.
+        // position, arg2 = total time), 3 buffer percent, 4 complete.
         switch (msg.what) {
             case 0:
                 mListener.playError((String) msg.obj);
@@ -91,7 +91,7 @@ public class AudioHelper implements Handler.Callback {
 
     /**
      * The track is released only when it is not stopped. The thread is then flagged and
-     * interrupted, and it releases the track again when its loop exits.
+     * interrupted, and it releases the track it built again when its loop exits.
      */
     public void stopAudio() {
         if (mAudioTrack != null && mAudioTrack.getState() != mAudioTrack.STATE_UNINITIALIZED) {
@@ -167,6 +167,9 @@ public class AudioHelper implements Handler.Callback {
     private class AudioPlayer extends Thread {
         File audio;
         int startTime;
+        long length;
+        // The last track this thread built; mAudioTrack may by now be a newer player's.
+        AudioTrack track;
 
         short[] audioBuffer = new short[1024 * 1024];
         int minSize;
@@ -176,6 +179,7 @@ public class AudioHelper implements Handler.Callback {
         AudioPlayer(File file, long lenght, int startTime, boolean isMp3Format, float isFastPlay) {
             this.startTime = startTime;
             this.audio = file;
+            this.length = lenght;
             this.speed = isFastPlay;
             isDestory = false;
         }
@@ -211,7 +215,10 @@ public class AudioHelper implements Handler.Callback {
                             int rc = mLib.init(audio.getAbsolutePath(), startTime * defaultBitrate / 8000);
                             if (rc == -1) {
                                 Log.i(tag, "Couldn't open file : " + audio.getAbsolutePath());
-                                return;
+                                if (mHandler != null) {
+                                    mHandler.obtainMessage(0, "Couldn't open file : " + audio.getAbsolutePath()).sendToTarget();
+                                }
+                                break;
                             }
                             samplerate = mLib.getAudioSamplerate();
                             if (samplerate == 0) {
@@ -227,7 +234,7 @@ public class AudioHelper implements Handler.Callback {
                             if (temp != defaultBitrate && temp != 0L) {
                                 defaultBitrate = temp;
                                 // 码率与默认值不同时按实际码率重新定位
-                                mLib.init(audio.getAbsolutePath(), defaultBitrate / 8000 * startTime);
+                                mLib.init(audio.getAbsolutePath(), startTime * defaultBitrate / 8000);
                             }
                             minSize = AudioTrack.getMinBufferSize(samplerate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                             Log.i(tag, "initAudioTrack, minSize=" + minSize);
@@ -239,7 +246,7 @@ public class AudioHelper implements Handler.Callback {
                                     mAudioTrack.release();
                                 }
                             }
-                            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, samplerate, AudioFormat.CHANNEL_OUT_STEREO
+                            mAudioTrack = track = new AudioTrack(AudioManager.STREAM_MUSIC, samplerate, AudioFormat.CHANNEL_OUT_STEREO
                                     , AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM);
                             // The speed keeps the pitch; the decoder's time, and so each segment's
                             // end, does not depend on it.
@@ -253,13 +260,24 @@ public class AudioHelper implements Handler.Callback {
                         // 1024×1024 shorts, and writes them.
                         mLib.getAudioBuf(audioBuffer, minSize);
                         mAudioTrack.write(audioBuffer, 0, minSize);
+                        // The file's length at its bitrate gives its total time, e.g. 24869 bytes
+                        // at 32000 bit/s last 6217 ms.
+                        int totalTime = (int) (length * 8000 / defaultBitrate);
                         if (mHandler != null) {
                             Message msg = mHandler.obtainMessage(2);
                             int cur = mLib.getTime();
                             // The reported position is the start offset plus the decoder's own
                             // elapsed time.
                             msg.arg1 = startTime + cur;
+                            msg.arg2 = totalTime;
                             mHandler.sendMessage(msg);
+                        }
+                        // At the end of the file the playback is complete and the thread ends.
+                        if (startTime + mLib.getTime() >= totalTime) {
+                            if (mHandler != null) {
+                                mHandler.sendEmptyMessage(4);
+                            }
+                            break;
                         }
                     }
                 }
@@ -269,8 +287,8 @@ public class AudioHelper implements Handler.Callback {
                 isPlaying = false;
                 e.printStackTrace();
             }
-            if (mAudioTrack != null && mAudioTrack.getState() != mAudioTrack.STATE_UNINITIALIZED) {
-                mAudioTrack.release();
+            if (track != null && track.getState() != AudioTrack.STATE_UNINITIALIZED) {
+                track.release();
             }
         }
     }

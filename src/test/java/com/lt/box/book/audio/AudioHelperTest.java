@@ -75,7 +75,7 @@ public class AudioHelperTest {
         File mp3 = ClickReadActivityTest.demoAudio("p01.mp3");
         helper.setAudioPlayListener(listener);
         helper.parseAudio(mp3, 0, false, 1);
-        // nothing here ends the playback, so the main looper runs only once it is stopped
+        // the main looper runs only once the playback is stopped
         for (int i = 0; i < 2000 && helper.getAudioTrackState() != AudioTrack.PLAYSTATE_PLAYING; i++) {
             Thread.sleep(5);
         }
@@ -86,6 +86,21 @@ public class AudioHelperTest {
         helper.stopAudio();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("state 2", "state 3"), states());
+    }
+
+    @Test
+    public void playbackEndsWithCompletionAtTheFileEndOrWithAnErrorWhenTheFileWontOpen() throws Exception {
+        helper.setAudioPlayListener(listener);
+        File missing = new File(app.getCacheDir(), "missing.mp3");
+        helper.parseAudio(missing, 0, false, 1);
+        ClickReadActivityTest.runUntil(() -> heard.contains("error Couldn't open file : " + missing.getAbsolutePath()) && !helper.isPlaying);
+        // the last sentence of p01 runs from 3.03 s to the end of the file
+        helper.parseAudio(ClickReadActivityTest.demoAudio("p01.mp3"), 3030, false, 1);
+        ClickReadActivityTest.runUntil(() -> heard.contains("complete") && !helper.isPlaying);
+        for (int i = 0; i < 5; i++) {
+            Idle.step();
+        }
+        assertEquals("complete", heard.get(heard.size() - 1));
     }
 
     @Test
