@@ -104,7 +104,9 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 			for (int i = 0;i < downLoadUrls.size();i++) {
 				final String url = downLoadUrls.get(i);
 				File tagFile = BookHelper.getInstance().getFileFromBookCache(activty,MD5.getMD5(BookHelper.getInstance().deleteUrlTime(url)));
-				downLoadAudio(url, tagFile);
+				if(!downLoadAudio(url, tagFile)){
+					return false;
+				}
 				 downLoadingIndex++;
 				 if(isCancelled()){
 					 return false;
@@ -113,8 +115,10 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 			return true;
 		}
 		
-		private void downLoadAudio(String url,File tagFile){
+		// True once the whole file is in place; a failed or cut download leaves no file.
+		private boolean downLoadAudio(String url,File tagFile){
 			File tmpFile = new File(tagFile.getAbsolutePath() + "_tmp");
+			boolean complete = false;
 			try {
 				Call call = DownLoadMgr.getInstance().mClient
 						.newCall(new Request.Builder()
@@ -134,8 +138,10 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 						if (read > 0) {
 							out.write(buffer, 0, read);
 							totalLength += read;
-							int progress = (int) (100 * totalLength / length);
-							publishProgress(progress);
+							if (length > 0) {
+								int progress = (int) (100 * totalLength / length);
+								publishProgress(progress);
+							}
 						} else {
 							break;
 						}
@@ -143,6 +149,7 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 					inputStream.close();
 					out.close();
 					response.body().close();
+					complete = true;
 				}
 			} catch (Exception e) {
 				Log.e("downLoadAudio", "Exception :" + e.toString());
@@ -153,9 +160,10 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 			if(tagFile.exists()){
 				tagFile.delete();
 			}
-			if(!isCancelled()){
-				tmpFile.renameTo(tagFile);
+			if(complete && !isCancelled()){
+				return tmpFile.renameTo(tagFile);
 			}
+			return false;
 		}
 		
 		@Override
@@ -239,6 +247,9 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 							Log.e("ClickReadActivity", bookJsonContent);
 							Tools.saveFile(bookJsonContent, cacheFile,"utf-8");
 							json = Tools.getJsonClass(bookJsonContent, BookJson.class);
+						} else {
+							// An empty cache file would be read as the book on every later open.
+							cacheFile.delete();
 						}
 						response.body().close();
 					}
@@ -252,7 +263,10 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		@Override
 		protected void onPostExecute(ClickReadActivity clickReadActivity, Void aVoid) {
 			super.onPostExecute(clickReadActivity, aVoid);
-			act.loadBookJsonTaskCompete(json);
+			if(clickReadActivity.isFinishing()){
+				return;
+			}
+			clickReadActivity.loadBookJsonTaskCompete(json);
 		}
 	}
 	
@@ -494,8 +508,10 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		adapter = null;
 		mBookJson = null;
 		mIndexViewAdapter = null;
-		mTestWindow.destroy();
-		mTestWindow = null;
+		if(mTestWindow != null){
+			mTestWindow.destroy();
+			mTestWindow = null;
+		}
 		mSettingWindow.destory();
 		mSettingWindow =null;
 		Glide.get(this).clearMemory();
@@ -594,6 +610,12 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 
 	private void loadBookJsonTaskCompete(BookJson bookjson) {
 		mLoadingView.setVisibility(View.GONE);
+		// No book json (no network, or the server failed): there is nothing to show.
+		if(bookjson == null){
+			showTip("加载失败，请检查网络后重试");
+			finish();
+			return;
+		}
 		mBookJson = bookjson;
 		loadTotelBookTrackInfo();
 		adapter = new ClickReadPagerAdapter(this);
@@ -912,6 +934,10 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 	
 	@OnClick(R.id.follow_read)
 	public void OnClick_followRead(){
+		// Only Chinese and English books have a follow-read test.
+		if(mTestWindow == null){
+			return;
+		}
 		mThumbnailListView.setVisibility(View.INVISIBLE);
 		int pageIndex = mViewPage.getCurrentItem();
 		BookJson.BookPage bookPage = mBookJson.bookpage.get(pageIndex);
@@ -942,7 +968,7 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 	public void statusBarDisable(){
 		if(Build.VERSION.SDK_INT>11&&Build.VERSION.SDK_INT<19){  
             View v = getWindow().getDecorView();  
-            v.setSystemUiVisibility(View.GONE);  
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);  
 		}else if(Build.VERSION.SDK_INT>=19){  
             View decorView = getWindow().getDecorView();  
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|  

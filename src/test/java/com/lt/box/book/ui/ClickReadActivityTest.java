@@ -20,6 +20,7 @@ import com.lt.box.Idle;
 import com.lt.box.R;
 import com.lt.box.book.BookHelper;
 import com.lt.box.book.bean.BookJson;
+import com.lt.box.book.bean.BookList;
 import com.lt.box.book.sql.LtUri;
 import com.lt.box.book.view.ClickReadView;
 import com.lt.box.comm.utils.MD5;
@@ -35,10 +36,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,7 +111,7 @@ public class ClickReadActivityTest {
      * Runs the main looper one message at a time until done: audio plays faster than real time
      * here, so a sentence can come and go within one step of Idle.
      */
-    static void runUntil(Callable<Boolean> done) throws Exception {
+    public static void runUntil(Callable<Boolean> done) throws Exception {
         long deadline = System.nanoTime() + 20_000_000_000L;
         while (!done.call()) {
             if (System.nanoTime() > deadline) {
@@ -131,8 +142,12 @@ public class ClickReadActivityTest {
 
     /** Opens a list book's catalogue (not downloaded) and taps the entry in the given row. */
     private ClickReadActivity openFromCatalogue(String bookId, int row) throws Exception {
+        return openFromCatalogue(ContentSite.listItem(bookId), row);
+    }
+
+    private ClickReadActivity openFromCatalogue(BookList.Item book, int row) throws Exception {
         ContentSite.start();
-        BookCatalogActivity catalogue = BookCatalogActivityTest.open(ContentSite.listItem(bookId));
+        BookCatalogActivity catalogue = BookCatalogActivityTest.open(book);
         catalogue.mBookCatalogView.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.section).performClick();
         return open(shadowOf(catalogue).getNextStartedActivity());
     }
@@ -344,12 +359,111 @@ public class ClickReadActivityTest {
                 + "," + String.format(track, 0, "0.15", "0.4", "0.2", "2.63")) + "],\"bookaudio\":{\"bookitem\":[]}}";
         String url = "http://books.example/order.json";
         Tools.saveFile(json, BookHelper.getInstance().getFileFromBookCache(app, MD5.getMD5(url)), "utf-8");
-        Intent intent = new Intent(app, ClickReadActivity.class);
-        intent.putExtra(app.getString(R.string.click_read_book_Id), "order");
-        intent.putExtra(app.getString(R.string.click_read_book_Url), url);
-        ClickReadActivity a = open(intent);
+        ClickReadActivity a = open(bookIntent("order", url));
         // the page lists track 1 first, and reading starts at the track with that id
         a.findViewById(R.id.continue_read).performClick();
         assertEquals("g1", translation(a));
+    }
+
+    private static Intent bookIntent(String bookId, String jsonUrl) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, ClickReadActivity.class);
+        intent.putExtra(app.getString(R.string.click_read_book_Id), bookId);
+        intent.putExtra(app.getString(R.string.click_read_book_Url), jsonUrl);
+        return intent;
+    }
+
+    /** A book json of two pages: the first with one sentence read from mp3url, the second without any. */
+    private static String twoPages(String mp3url) {
+        String page = "{\"page_name\":\"page0%d.jpg\",\"page_url\":\"http://books.example/books/eng/bookshow/page0%1$d.jpg\",\"track_info\":[%s]}";
+        String track = "{\"track_id\":0,\"track_left\":0.1,\"track_top\":0.15,\"track_right\":0.9,\"track_bottom\":0.4,"
+                + "\"track_austart\":0.2,\"track_auend\":2.63,\"track_txt\":\"t0\",\"track_genre\":\"g0\",\"mp3name\":\"p01.mp3\",\"mp3url\":\"" + mp3url + "\"}";
+        return "{\"bookpage\":[" + String.format(page, 1, track) + "," + String.format(page, 2, "") + "],\"bookaudio\":{\"bookitem\":[]}}";
+    }
+
+    /** An HTTP reply with the whole body's length but only its first sent bytes, as a dropped connection leaves it. */
+    private static byte[] reply(String status, byte[] body, int sent) {
+        byte[] head = ("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1);
+        byte[] reply = Arrays.copyOf(head, head.length + sent);
+        System.arraycopy(body, 0, reply, head.length, sent);
+        return reply;
+    }
+
+    /**
+     * A server on this machine (which the proxy setting leaves direct) that answers its requests
+     * with the given replies in turn, counting them in served; returns its address.
+     */
+    private static String server(AtomicInteger served, byte[]... replies) throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (ServerSocket s = socket) {
+                for (byte[] reply : replies) {
+                    try (Socket c = s.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+                        for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                            // the request's head
+                        }
+                        c.getOutputStream().write(reply);
+                        served.incrementAndGet();
+                    }
+                }
+            } catch (IOException e) {
+                // the test has ended
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "http://127.0.0.1:" + socket.getLocalPort();
+    }
+
+    @Test
+    public void audioCutOffMidDownloadIsNotKeptAndIsFetchedAgainOnReturnToItsPage() throws Exception {
+        ContentSite.start();
+        byte[] mp3 = Files.readAllBytes(demoAudio("p01.mp3").toPath());
+        AtomicInteger served = new AtomicInteger();
+        // the first download breaks off halfway, the second comes whole
+        String mp3url = server(served, reply("200 OK", mp3, mp3.length / 2), reply("200 OK", mp3, mp3.length)) + "/p01.mp3";
+        String jsonUrl = "http://books.example/cut.json";
+        Tools.saveFile(twoPages(mp3url), BookHelper.getInstance().getFileFromBookCache(RuntimeEnvironment.getApplication(), MD5.getMD5(jsonUrl)), "utf-8");
+        ClickReadActivity a = open(bookIntent("cut", jsonUrl));
+        Idle.until(() -> served.get() == 1 && a.mLoadingView.getVisibility() == View.GONE);
+        File audio = BookHelper.getInstance().getFileFromBookCache(a, MD5.getMD5(mp3url));
+        assertFalse(audio.exists());
+        // the user turns to the next page and back
+        a.mThumbnailListView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Idle.step();
+        a.mThumbnailListView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Idle.until(() -> served.get() == 2 && a.mLoadingView.getVisibility() == View.GONE);
+        assertEquals(mp3.length, audio.length());
+        a.onPhotoTap(page(a), 0.5f, 0.3f);
+        assertEquals("g0", translation(a));
+    }
+
+    @Test
+    public void bookJsonThatFailsToLoadClosesTheReaderAndLoadsOnTheNextOpen() throws Exception {
+        ContentSite.start();
+        byte[] json = twoPages("http://books.example/books/eng/p01.mp3").getBytes(StandardCharsets.UTF_8);
+        AtomicInteger served = new AtomicInteger();
+        String jsonUrl = server(served, reply("500 Internal Server Error", new byte[0], 0), reply("200 OK", json, json.length)) + "/book.json";
+        ActivityController<ClickReadActivity> failed = Robolectric.buildActivity(ClickReadActivity.class, bookIntent("flaky", jsonUrl)).setup();
+        Idle.until(() -> failed.get().isFinishing());
+        assertEquals("加载失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+        failed.pause().stop().destroy();
+
+        ClickReadActivity a = open(bookIntent("flaky", jsonUrl));
+        assertEquals("1/2", ((TextView) a.findViewById(R.id.page_number_view)).getText().toString());
+    }
+
+    @Test
+    public void bookOfAnotherSubjectHasNoFollowReadTest() throws Exception {
+        BookList.Item science = ContentSite.listItem("eng1a_pep");
+        science.itemname = "科学";
+        ClickReadActivity a = openFromCatalogue(science, 2);
+        a.findViewById(R.id.follow_read).performClick();
+        Idle.step();
+        assertEquals(ClickReadActivity.EReadMode.ClickRead, a.mReadMode);
+        assertEquals(View.VISIBLE, a.mThumbnailListView.getVisibility());
+        // closing the reader (tearDown) goes well too
     }
 }
