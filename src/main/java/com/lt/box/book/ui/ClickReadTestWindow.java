@@ -153,17 +153,17 @@ public class ClickReadTestWindow {
 	 * Shared between the UI thread, the record thread, the evaluator callbacks and the wait loops
 	 * of PageTestTask.
 	 */
-	private boolean isSentenceTesting = false;
-	private boolean isCurPageFinish = false;
+	private volatile boolean isSentenceTesting = false;
+	private volatile boolean isCurPageFinish = false;
 	private boolean isShowStartWindow = true;
 
-	private boolean isRecording = false;
-	private boolean isEvaluating = false;
+	private volatile boolean isRecording = false;
+	private volatile boolean isEvaluating = false;
 	/**
 	 * Both start true; resetControlValue restores these defaults.
 	 */
-	private boolean isGettingResult = true;
-	private boolean isWaitingForResult = true;
+	private volatile boolean isGettingResult = true;
+	private volatile boolean isWaitingForResult = true;
 
 	private double mRecordVolume;
 	private long mLastDownTime;
@@ -1066,6 +1066,8 @@ public class ClickReadTestWindow {
 			mSpeechTest.stopEvaluating();
 			if (isDestroy) {
 				mSpeechTest.destroy();
+				// initEvaluator then creates a new one for the next test.
+				mSpeechTest = null;
 			}
 		}
 	}
@@ -1084,6 +1086,7 @@ public class ClickReadTestWindow {
 		isGettingResult = true;
 		mCurBookPage = null;
 		stopEvaluating(true);
+		prepareTxtTimer.cancel();
 
 		if (testTask != null) {
 			Log.e(tag, "Test Task: Cancel");
@@ -1216,6 +1219,7 @@ public class ClickReadTestWindow {
 					// Releases the waits in PageTestTask so it can go on to the next sentence.
 					isGettingResult = true;
 					isWaitingForResult = false;
+					prepareTxtTimer.cancel();
 				}
 			}
 		}
@@ -1227,6 +1231,7 @@ public class ClickReadTestWindow {
 		public void onError(SpeechError error) {
 			isGettingResult = true;
 			isWaitingForResult = false;
+			prepareTxtTimer.cancel();
 			Log.e(tag, "发生错误。错误原因：" + error.getErrorDescription());
 			if (mActivity != null) {
 				showTip("发生错误。错误原因：" + error.getErrorDescription());
@@ -1416,7 +1421,7 @@ public class ClickReadTestWindow {
 		header[29] = (byte) ((byteRate >> 8) & 0xff);
 		header[30] = (byte) ((byteRate >> 16) & 0xff);
 		header[31] = (byte) ((byteRate >> 24) & 0xff);
-		header[32] = (byte) (2 * 16 / 8); // block align
+		header[32] = (byte) (channels * 16 / 8); // block align
 		header[33] = 0;
 		header[34] = 16; // bits per sample
 		header[35] = 0;
@@ -1480,16 +1485,18 @@ public class ClickReadTestWindow {
 		}
 
 		/**
-		 * Spins until the recorder is initialized. It records to file only when the thread was
-		 * built with a sentence text; a RecordTask(null) starts the recorder and returns at once.
+		 * Returns at once if the recorder failed to initialize. It records to file only when the
+		 * thread was built with a sentence text; a RecordTask(null) starts the recorder and returns
+		 * at once.
 		 * The loop stops when isRecording turns false, not on interrupt(). It then closes the PCM
 		 * file and writes the WAV copy.
 		 */
 		@Override
 		public void run() {
 			super.run();
-			// 等待录音机初始化完成
-			while (mAudioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+			// A recorder that failed to initialize (the microphone busy, say) stays so.
+			if (mAudioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+				return;
 			}
 			Log.e(tag, "Record Thread Start");
 			mRecordVolume = 0;
@@ -1536,8 +1543,10 @@ public class ClickReadTestWindow {
 							// Audio reaches the evaluator only between onBeginOfSpeech and
 							// onEndOfSpeech. Samples read before onBeginOfSpeech go to the file
 							// only.
-							if (isEvaluating && mSpeechTest.isEvaluating()) {
-								mSpeechTest.writeAudio(bData, 0,
+							// Read once: finishTest may destroy and drop the evaluator meanwhile.
+							SpeechEvaluator evaluator = mSpeechTest;
+							if (isEvaluating && evaluator != null && evaluator.isEvaluating()) {
+								evaluator.writeAudio(bData, 0,
 										BufferElements2Rec * BytesPerElement);
 							}
 						} catch (IOException e) {
@@ -1779,6 +1788,7 @@ public class ClickReadTestWindow {
 						return null;
 					}
 					progress += 1;
+					publishProgress();
 					Thread.sleep(1000);
 				}
 			} catch (InterruptedException e) {
@@ -1866,6 +1876,7 @@ public class ClickReadTestWindow {
 		String mScreenShotName;
 		Bitmap nBitmap;
 		File file;
+		boolean saved;
 
 		public ScreenShotTask(ClickReadActivity activity, View v, String name) {
 			super(activity);
@@ -1908,6 +1919,7 @@ public class ClickReadTestWindow {
 						outputStream)) {
 					outputStream.flush();
 					outputStream.close();
+					saved = true;
 				}
 			} catch (Exception e) {
 				Log.w(tag, e.getMessage());
@@ -1920,6 +1932,10 @@ public class ClickReadTestWindow {
 		protected void onPostExecute(ClickReadActivity activity, Void aVoid) {
 			super.onPostExecute(activity, aVoid);
 			mLoadingView.setVisibility(View.GONE);
+			if (!saved) {
+				showTip("截图失败！");
+				return;
+			}
 			showTip("截图成功！");
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);

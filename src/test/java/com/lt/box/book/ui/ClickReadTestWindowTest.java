@@ -23,9 +23,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +86,14 @@ public class ClickReadTestWindowTest {
         assertEquals("100", ((TextView) result.findViewById(R.id.follow_read_score)).getText().toString());
         // the detail pager starts at the first sentence and shows its score
         assertEquals("100", ((TextView) a.findViewById(R.id.follow_read_detail_current_score)).getText().toString());
+        // the dots of 正在获取结果 stop once the results are in
+        TextView dots = a.findViewById(R.id.click_read_test_prepare).findViewById(R.id.text);
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            Idle.step();
+            shown.add(dots.getText().toString());
+        }
+        assertEquals(1, shown.size());
 
         // each take's WAV holds the header and the recorded PCM, and 我的录音 plays it
         File[] takes = BookHelper.getInstance().getSafeRecordRootDir(a).listFiles((dir, name) -> name.endsWith(".pcm"));
@@ -91,6 +102,8 @@ public class ClickReadTestWindowTest {
             File wav = new File(pcm.getPath().replace(".pcm", ".wav"));
             assertTrue(pcm.length() > 0);
             assertEquals(44 + pcm.length(), wav.length());
+            // block align: 2 bytes a frame of 16-bit mono
+            assertEquals(2, Files.readAllBytes(wav.toPath())[32]);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo((int) (pcm.length() / 32), 0));
         }
         result.findViewById(R.id.follow_read_result_btn_detail).performClick();
