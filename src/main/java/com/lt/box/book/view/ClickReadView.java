@@ -209,6 +209,8 @@ public class ClickReadView extends PhotoView {
         targetRect.set(new RectF(mclickInfo.track_left * width, mclickInfo.track_top * height, mclickInfo.track_right * width, mclickInfo.track_bottom * height));
         // 如果两个区域一样的话,不需要执行动画
         if (startRect.equals(targetRect)) {
+            // A slide to this area that was cancelled above would leave the highlight part-way.
+            currentRect.set(targetRect);
             invalidate();
             return;
         }

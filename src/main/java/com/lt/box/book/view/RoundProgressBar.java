@@ -82,10 +82,10 @@ public class RoundProgressBar extends View {
 		canvas.drawCircle(x, y, radius, paint);
 
 		paint.setColor(color2);
-		// This rect matches the circle only when width is not greater than height.
-		rect.left = density / 2;
+		// This rect bounds the circle, so the arc lies on it whatever the view's shape.
+		rect.left = x - radius;
 		rect.top = getHeight() / 2 - radius;
-		rect.right = getWidth() - density / 2;
+		rect.right = x + radius;
 		rect.bottom = getHeight() / 2 + radius;
 		// Starts at 12 o'clock. The integer sweep truncates, e.g. progress 1 of 7 gives 51
 		// degrees. A negative sweep runs counter-clockwise.
