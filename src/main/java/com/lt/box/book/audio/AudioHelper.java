@@ -263,9 +263,9 @@ public class AudioHelper implements Handler.Callback {
                         // The file's length at its bitrate gives its total time, e.g. 24869 bytes
                         // at 32000 bit/s last 6217 ms.
                         int totalTime = (int) (length * 8000 / defaultBitrate);
+                        int cur = mLib.getTime();
                         if (mHandler != null) {
                             Message msg = mHandler.obtainMessage(2);
-                            int cur = mLib.getTime();
                             // The reported position is the start offset plus the decoder's own
                             // elapsed time.
                             msg.arg1 = startTime + cur;
@@ -273,7 +273,7 @@ public class AudioHelper implements Handler.Callback {
                             mHandler.sendMessage(msg);
                         }
                         // At the end of the file the playback is complete and the thread ends.
-                        if (startTime + mLib.getTime() >= totalTime) {
+                        if (startTime + cur >= totalTime) {
                             if (mHandler != null) {
                                 mHandler.sendEmptyMessage(4);
                             }
