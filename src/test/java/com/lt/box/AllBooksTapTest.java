@@ -29,7 +29,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
-/** Job 7: a tap on a book in 所有教材 queues its download on the main screen. */
+/** A tap on a book in 所有教材 queues its download on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AllBooksTapTest {
 

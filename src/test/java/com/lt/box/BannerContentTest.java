@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: a banner tap opens the banner content, which shows an offline tip and retries on a tap. */
+/** A banner tap opens the banner content, which shows an offline tip and retries on a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerContentTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.*;
 
-/** Job 6: the grade's books of the chosen publisher, selected and queued for download. */
+/** The grade's books of the chosen publisher, selected and queued for download. */
 @RunWith(RobolectricTestRunner.class)
 public class BookCoverListTest {
 

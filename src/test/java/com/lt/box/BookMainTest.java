@@ -30,7 +30,7 @@ import me.drakeet.multitype.MultiTypeAdapter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the book main screen's banner, its two tabs and the back key. */
+/** The book main screen's banner, its two tabs and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class BookMainTest {
 

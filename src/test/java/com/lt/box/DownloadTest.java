@@ -35,7 +35,7 @@ import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.*;
 
-/** Job 8: the download manager as the tile in 我的课本 shows it: progress, pause, resume, error, unzip. */
+/** The download manager as the tile in 我的课本 shows it: progress, pause, resume, error, unzip. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the grade picker opened by the online-click button. */
+/** The grade picker opened by the online-click button. */
 @RunWith(RobolectricTestRunner.class)
 public class GradePickerTest {
 

@@ -20,7 +20,7 @@ import java.io.File;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher unpacks the demo book, shows the guide once, then goes straight on. */
+/** The launcher unpacks the demo book, shows the guide once, then goes straight on. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

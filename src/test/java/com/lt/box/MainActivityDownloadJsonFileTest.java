@@ -24,7 +24,7 @@ public class MainActivityDownloadJsonFileTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 23: the grade list is downloaded into the file cache under the MD5 of its URL. */
+    /** The grade list is downloaded into the file cache under the MD5 of its URL. */
     @Test
     public void downloadsGradeListIntoFileCache() throws Exception {
         ContentSite.start();

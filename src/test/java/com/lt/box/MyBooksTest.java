@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a downloaded book in 我的课本 opens into its catalogue; edit mode deletes it. */
+/** A downloaded book in 我的课本 opens into its catalogue; edit mode deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBooksTest {
 

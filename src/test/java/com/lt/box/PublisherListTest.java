@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the chosen grade's publishers, or all publishers, lead to the book covers. */
+/** The chosen grade's publishers, or all publishers, lead to the book covers. */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherListTest {
 

@@ -27,7 +27,7 @@ public class LtProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
 
-    /** Job 21: insert, query, update and delete a book through the resolver, on each table alone. */
+    /** Insert, query, update and delete a book through the resolver, on each table alone. */
     @Test
     public void insertQueryUpdateDeleteOnBooksAndAllBooks() {
         BookList.Item item = ContentSite.listItem("eng1a_pep");

@@ -42,7 +42,7 @@ public class BookDetailActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * Job 20: details of the book handed over; the free trial opens its catalogue; buying first
+     * Details of the book handed over; the free trial opens its catalogue; buying first
      * logs in (type 2), then the payment dialog opens, and the payment answers unpaid.
      */
     @Test

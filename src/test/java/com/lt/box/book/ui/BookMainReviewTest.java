@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BookMainReviewTest {
 
-    /** Job 22: a "com.lt.test" broadcast to the main screen requests and launches the review to its end. */
+    /** A "com.lt.test" broadcast to the main screen requests and launches the review to its end. */
     @Test
     public void testBroadcastRunsReviewFlowToCompletion() {
         ActivityController<BookMainActivity2> controller = Robolectric.buildActivity(BookMainActivity2.class).setup();

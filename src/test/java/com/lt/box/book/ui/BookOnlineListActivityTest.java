@@ -41,7 +41,7 @@ public class BookOnlineListActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * Job 19: the cached list of the stored book path shows first, then the downloaded one, less
+     * The cached list of the stored book path shows first, then the downloaded one, less
      * downloaded and login-only books; a cover opens the book's details.
      */
     @Test

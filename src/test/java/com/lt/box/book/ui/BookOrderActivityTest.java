@@ -27,7 +27,7 @@ public class BookOrderActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 18: after login, "my book" lists the bought books with the phone; a tap opens the catalogue. */
+    /** After login, "my book" lists the bought books with the phone; a tap opens the catalogue. */
     @Test
     public void myBookListsBoughtBooksWithPhoneAndOpensCatalogue() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("phone", "13800138000").commit();

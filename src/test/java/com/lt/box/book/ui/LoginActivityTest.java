@@ -27,7 +27,7 @@ public class LoginActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 17: "my book" before login opens the login (type 1); a good login stores the phone and opens the orders. */
+    /** "my book" before login opens the login (type 1); a good login stores the phone and opens the orders. */
     @Test
     public void goodLoginFromMyBookStoresPhoneAndOpensOrders() {
         ActivityController<BookMainActivity2> controller = Robolectric.buildActivity(BookMainActivity2.class).setup();
