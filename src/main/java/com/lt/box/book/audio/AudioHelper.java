@@ -75,14 +75,14 @@ public class AudioHelper implements Handler.Callback {
     }
 
 
-    public void parseAudio(File audio, int startTime, boolean isWavFormat, float isFastPlay) {
+    public void parseAudio(File audio, int startTime, boolean isWavFormat, float speed) {
         try {
             Log.i(tag, "playFile: " + startTime);
             // Stops the previous player first, so only one decoder thread feeds mAudioTrack at a
             // time.
             stopAudio();
             long length = audio.length();
-            mPlayer = new AudioPlayer(audio, length, startTime, isWavFormat, isFastPlay);
+            mPlayer = new AudioPlayer(audio, length, startTime, isWavFormat, speed);
             mPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -123,7 +123,7 @@ public class AudioHelper implements Handler.Callback {
         if (mAudioTrack != null) {
             return mAudioTrack.getPlayState();
         } else {
-            return 1;
+            return AudioTrack.PLAYSTATE_STOPPED;
         }
     }
 
@@ -131,20 +131,20 @@ public class AudioHelper implements Handler.Callback {
         if (mAudioTrack == null) return;
         // Resumes only a paused track whose getState is 1, which is STATE_INITIALIZED. It then
         // reports state 3 (playing).
-        if (getAudioTrackState() == 2 && mAudioTrack.getState() == 1) {
+        if (getAudioTrackState() == AudioTrack.PLAYSTATE_PAUSED && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             mAudioTrack.play();
             Message msg = mHandler.obtainMessage(1);
-            msg.arg1 = 3;
+            msg.arg1 = AudioTrack.PLAYSTATE_PLAYING;
             mHandler.sendMessage(msg);
         }
     }
 
     public void pause() {
         if (mAudioTrack == null) return;
-        if (getAudioTrackState() == 3 && mAudioTrack.getState() == 1) {
+        if (getAudioTrackState() == AudioTrack.PLAYSTATE_PLAYING && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             mAudioTrack.pause();
             Message msg = mHandler.obtainMessage(1);
-            msg.arg1 = 2;
+            msg.arg1 = AudioTrack.PLAYSTATE_PAUSED;
             mHandler.sendMessage(msg);
         }
     }
@@ -176,11 +176,11 @@ public class AudioHelper implements Handler.Callback {
         int samplerate;
         float speed;
 
-        AudioPlayer(File file, long lenght, int startTime, boolean isMp3Format, float isFastPlay) {
+        AudioPlayer(File file, long lenght, int startTime, boolean isMp3Format, float speed) {
             this.startTime = startTime;
             this.audio = file;
             this.length = lenght;
-            this.speed = isFastPlay;
+            this.speed = speed;
             isDestory = false;
         }
 
@@ -229,10 +229,10 @@ public class AudioHelper implements Handler.Callback {
                                 samplerate /= 2;
                             }
                             Log.e(tag, "sample rate:" + samplerate);
-                            long temp = mLib.getAudioBitrate();
-                            Log.e(tag, "bit rate:" + temp);
-                            if (temp != defaultBitrate && temp != 0L) {
-                                defaultBitrate = temp;
+                            long bitrate = mLib.getAudioBitrate();
+                            Log.e(tag, "bit rate:" + bitrate);
+                            if (bitrate != defaultBitrate && bitrate != 0L) {
+                                defaultBitrate = bitrate;
                                 // 码率与默认值不同时按实际码率重新定位
                                 mLib.init(audio.getAbsolutePath(), startTime * defaultBitrate / 8000);
                             }

@@ -167,8 +167,8 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		}
 		
 		@Override
-		protected void onPostExecute(ClickReadActivity activty, Boolean aBoolean) {
-			super.onPostExecute(activty, aBoolean);
+		protected void onPostExecute(ClickReadActivity activty, Boolean success) {
+			super.onPostExecute(activty, success);
 			if(activty==null||activty.isFinishing()){
 				return;
 			}
@@ -176,7 +176,7 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 				return;
 			}
 			activty.mLoadingView.setVisibility(View.GONE);
-			if (aBoolean) {
+			if (success) {
 				activty.downLoadAudioComplete(pageIndex);
 			}
 		}
@@ -546,13 +546,13 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		mCatalogViewAnim_alpha_in = new AlphaAnimation(0.0f,1.0f);
 		mCatalogViewAnim_alpha_in.setDuration(100);
 		mCatalogViewAnim_alpha_in.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationEnd(Animation paramAnimation)
+            public void onAnimationEnd(Animation animation)
             {
 				mCataLogList.setVisibility(View.VISIBLE);
 				mCataLogList.startAnimation(mCatalogViewAnim_move_in);
             }
 
-            public void onAnimationStart(Animation paramAnimation) {
+            public void onAnimationStart(Animation animation) {
 				mCataLogView.setVisibility(View.VISIBLE);
 				isCatalogShow = true;
             }
@@ -565,12 +565,12 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		mCatalogViewAnim_alpha_out = new AlphaAnimation(1.0f,0.0f);
 		mCatalogViewAnim_alpha_out.setDuration(100);
 		mCatalogViewAnim_alpha_out.setAnimationListener(new Animation.AnimationListener() {
-			public void onAnimationEnd(Animation paramAnimation)
+			public void onAnimationEnd(Animation animation)
 			{
 				mCataLogView.setVisibility(View.GONE);
 			}
 
-			public void onAnimationStart(Animation paramAnimation) {}
+			public void onAnimationStart(Animation animation) {}
 
 			@Override
 			public void onAnimationRepeat(Animation animation) {}
@@ -581,13 +581,13 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		mCatalogViewAnim_move_out = new TranslateAnimation(0,-3000,0,0);
 		mCatalogViewAnim_move_out.setDuration(300);
 		mCatalogViewAnim_move_out.setAnimationListener(new Animation.AnimationListener() {
-			public void onAnimationEnd(Animation paramAnimation)
+			public void onAnimationEnd(Animation animation)
 			{
 				mCataLogList.setVisibility(View.GONE);
 				mCataLogView.startAnimation(mCatalogViewAnim_alpha_out);
 			}
 
-			public void onAnimationStart(Animation paramAnimation) {}
+			public void onAnimationStart(Animation animation) {}
 
 			@Override
 			public void onAnimationRepeat(Animation animation) {}
@@ -645,7 +645,7 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		});
 		
 		mCataLogList.setLayoutManager(new LinearLayoutManager(this));
-		mCataLogList.addItemDecoration(new CustomItemDecoration(this, 1));
+		mCataLogList.addItemDecoration(new CustomItemDecoration(this, LinearLayoutManager.VERTICAL));
 		CataLogAdapter catalogAdapter = new CataLogAdapter(this, getCataLogData(mBookJson.bookaudio.bookitem));
 		mCataLogList.setAdapter(catalogAdapter);
 		mPaymentDialog.setOnPositiveBtnListener(new DialogInterface.OnClickListener() {
@@ -663,7 +663,7 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		setViewPageIndex(mFirstPageIndex);
 	}
 	
-	public int getBookCount(){
+	public int getBookPageCount(){
 		return BookHelper.getInstance().getBookPageCount(mBookJson);
 	}
 	
@@ -672,7 +672,7 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 	}
 	
 	public void setPageNum(int num) {
-        mPageNum.setText(num + "/" + getBookCount());
+        mPageNum.setText(num + "/" + getBookPageCount());
     }
 	
 	static boolean isInClickRect(BookJson.TrackInfo info,float x,float y){
@@ -944,7 +944,7 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		mTestWindow.startTest(bookPage);
 	}
 
-	@OnClick(2131296445)
+	@OnClick(R.id.catalog)
 	public void openCataLog(){
 		mCataLogView.startAnimation(mCatalogViewAnim_alpha_in);
 	}
@@ -966,10 +966,10 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 	}
 	
 	public void statusBarDisable(){
-		if(Build.VERSION.SDK_INT>11&&Build.VERSION.SDK_INT<19){  
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB&&Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){  
             View v = getWindow().getDecorView();  
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);  
-		}else if(Build.VERSION.SDK_INT>=19){  
+		}else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){  
             View decorView = getWindow().getDecorView();  
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|  
                     View.SYSTEM_UI_FLAG_FULLSCREEN|  
@@ -1031,8 +1031,8 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 			
 			ClickReadViewHolder(View itemView,final ClickReadActivity act) {
 				super(itemView);
-				indexImgae = (ImageView) itemView.findViewById(R.id.image);
-				indexPage = (TextView) itemView.findViewById(R.id.text);
+				indexImgae = itemView.findViewById(R.id.image);
+				indexPage = itemView.findViewById(R.id.text);
 				selectView = itemView.findViewById(R.id.selector);
 				itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1134,7 +1134,7 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		ClickReadViewContainer[] containers;
 		ClickReadPagerAdapter(ClickReadActivity activty){
 			mClickReadActivity = activty;
-			containers = new ClickReadViewContainer[activty.getBookCount()];
+			containers = new ClickReadViewContainer[activty.getBookPageCount()];
 		}
 		
 		@Override
@@ -1145,7 +1145,7 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		
 		@Override
 		public int getCount() {
-			return mClickReadActivity.getBookCount();
+			return mClickReadActivity.getBookPageCount();
 		}
 
 		@Override
@@ -1155,7 +1155,7 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 			ClickReadViewContainer c = new ClickReadViewContainer();
 			c.index = position;
 			c.mClickReadActivity = mClickReadActivity;
-			c.readView = (ClickReadView) view.findViewById(R.id.book_click_read);
+			c.readView = view.findViewById(R.id.book_click_read);
 			c.error = view.findViewById(R.id.click_read_error_layout);
 			c.progressbar = view.findViewById(R.id.progressbar);
 			view.findViewById(R.id.click_read_error_btn).setOnClickListener(new View.OnClickListener() {
@@ -1198,9 +1198,9 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 	}
 	
 	@Override
-	public void playStateChange(int paramInt)
+	public void playStateChange(int state)
 	{
-		if(paramInt == AudioTrack.PLAYSTATE_PLAYING)
+		if(state == AudioTrack.PLAYSTATE_PLAYING)
 			mPause.setImageResource(R.mipmap.vector_pause);
 		else 
 			mPause.setImageResource(R.mipmap.vector_play);
@@ -1211,15 +1211,15 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 	}
 
 	@Override
-	public void playError(String paramString) {
+	public void playError(String message) {
 	}
 
 	@Override
-	public void bufferUpdate(int paramInt) {
+	public void bufferUpdate(int percent) {
 	}
 
 	@Override
-	public void playUpdate(int paramInt1, int paramInt2)
+	public void playUpdate(int currentTime, int totalTime)
 	{
 		if(mPlayTrackInfo == null)
 		{
@@ -1227,30 +1227,30 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 			return;
 		}
 		int endtime = (int)(mPlayTrackInfo.track_auend * 1000);
-		Log.i(tag, "mPlayTime :" + mPlayTime + "&&&" + "paramInt1: " + paramInt1 + "&&&" + "endtime: " + endtime);
-		if (mPlayTime != 0 && mPlayTime < endtime && paramInt1 >= endtime)
+		Log.i(tag, "mPlayTime :" + mPlayTime + "&&&" + "currentTime: " + currentTime + "&&&" + "endtime: " + endtime);
+		if (mPlayTime != 0 && mPlayTime < endtime && currentTime >= endtime)
 		{
-			Log.i(tag, "mPlayTime :" + mPlayTime + "---" + "paramInt1: " + paramInt1 + "---" + "endtime:" + endtime);
+			Log.i(tag, "mPlayTime :" + mPlayTime + "---" + "currentTime: " + currentTime + "---" + "endtime:" + endtime);
 			sectionPlayOver(false);
 		}
 		int startTime = (int)(mPlayTrackInfo.track_austart * 1000);
-		if(mPlayTime != 0 && mPlayTime <= startTime && paramInt1 >= startTime)
+		if(mPlayTime != 0 && mPlayTime <= startTime && currentTime >= startTime)
 		{
-			Log.i(tag, "mPlayTime :" + mPlayTime + "+++" + "paramInt1: " + paramInt1 + "+++" + "startTime:" + startTime);
+			Log.i(tag, "mPlayTime :" + mPlayTime + "+++" + "currentTime: " + currentTime + "+++" + "startTime:" + startTime);
 			((ClickReadPagerAdapter)mViewPage.getAdapter()).containers[mViewPage.getCurrentItem()].getReadView().setClickRead(mPlayTrackInfo);
 			if(isShowTranslation)
 				setTranslate(mPlayTrackInfo.track_genre);
 			else
 				setTranslate(mPlayTrackInfo.track_txt);
 		}
-		if (paramInt1 > startTime)
+		if (currentTime > startTime)
 		{
-			this.mPlayTime = paramInt1;	
+			this.mPlayTime = currentTime;	
 		}
 	}
 
 	@Override
-	public void focusChange(boolean paramBoolean) {
+	public void focusChange(boolean lossFocus) {
 	}
 	
 	private void sectionPlayOver(boolean isedit){
@@ -1437,7 +1437,7 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 		Log.e(tag, "Permission RequestCode: " + requestCode);
 		switch (requestCode)
 		{
-			case 0:{
+			case ClickReadTestWindow.PermissionRequestCode:{
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{       // permission granted, start the test
@@ -1450,10 +1450,10 @@ public class ClickReadActivity extends BaseActivity implements PhotoViewAttacher
 					builder.setPositiveButton("转跳至设置界面", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-                            startActivity(localIntent);
+                            Intent intent = new Intent();
+                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            intent.setData(Uri.fromParts("package", getPackageName(), null));
+                            startActivity(intent);
                             dialog.dismiss();
 						}
 					});

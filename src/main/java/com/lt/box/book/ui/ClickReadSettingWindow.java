@@ -123,11 +123,11 @@ public class ClickReadSettingWindow {
                 mActivity.get().isShowClickReadField = mSwitchClickField.isChecked();
 
                 SharedPreferences sharedPreferences = mActivity.get().getSharedPreferences("share", mActivity.get().MODE_PRIVATE);
-                SharedPreferences.Editor localEditor = sharedPreferences.edit();
-                localEditor.putInt("ClickReadSpeed", mActivity.get().mClickReadSpeed);
-                localEditor.putBoolean("isShowClickReadField", mActivity.get().isShowClickReadField);
-                localEditor.putBoolean("isShowTranslation", mActivity.get().isShowTranslation);
-                localEditor.commit();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putInt("ClickReadSpeed", mActivity.get().mClickReadSpeed);
+                editor.putBoolean("isShowClickReadField", mActivity.get().isShowClickReadField);
+                editor.putBoolean("isShowTranslation", mActivity.get().isShowTranslation);
+                editor.commit();
                 dismiss();
                 mActivity.get().showClcikArea();
                 mActivity.get().showTip("设置保存成功！");

@@ -253,7 +253,7 @@ public class ClickReadTestWindow {
 		setDialog();
 		setAnimation();
 
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			initTestFunction();
 		} else {
 			boolean canTest = checkRecordPermission();
@@ -706,7 +706,7 @@ public class ClickReadTestWindow {
 							activity.mStop.setVisibility(View.GONE);
 							finishTest();
 							int curIndex = activity.mViewPage.getCurrentItem();
-							int pageCount = activity.getBookCount();
+							int pageCount = activity.getBookPageCount();
 							int nextIndex = ++curIndex;
 							Log.e(tag, "Next Page: " + nextIndex);
 							Log.e(tag, "Page Num: " + pageCount);
@@ -760,7 +760,7 @@ public class ClickReadTestWindow {
 				if (activity != null) {
 					View view = snapHelper.findSnapView(mLayoutManager);
 					int position = recyclerView.getChildAdapterPosition(view);
-					if (position != -1) {
+					if (position != RecyclerView.NO_POSITION) {
 						String key = mTestSentences.get(position);
 						EvaluatorResult result = mOriginalResults.get(key);
 						ReadSentenceResult readSentenceResult = convertResult(result);
@@ -925,7 +925,7 @@ public class ClickReadTestWindow {
 	public void startTest(BookJson.BookPage bookPage) {
 		if (bookPage != null) {
 			mCurBookPage = bookPage;
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				startTestPage();
 			} else {
 				boolean canTest = checkRecordPermission();
@@ -1354,7 +1354,7 @@ public class ClickReadTestWindow {
 	private void pcm2Wav(String pcmPath, String wavPath) {
 		long totalAudioLen;
 		long totalDataLen;
-		long longSampleRate = 16000;
+		long longSampleRate = mDefaultSampleRate;
 		int channels = 1;
 		long byteRate = 16 * mDefaultSampleRate * channels / 8;
 		int len;
@@ -1781,7 +1781,7 @@ public class ClickReadTestWindow {
 		 */
 		@Override
 		protected Void doInBackground(ClickReadActivity activity,
-				Void[] digits) {
+				Void[] params) {
 			try {
 				while (progress < max) {
 					if (isCancelled()) {

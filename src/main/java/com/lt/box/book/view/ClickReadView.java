@@ -395,17 +395,17 @@ public class ClickReadView extends PhotoView {
     }
 
     private int getColorIdByScore(int score) {
-        int color;
+        int colorId;
         // Bands: up to 59 red, 60 to 79 yellow, 80 and up green. getDrawableIdByScore must use the
         // same bands so the icon matches the frame colour.
         if (score <= 59) {
-            color = R.color.red;
+            colorId = R.color.red;
         } else if (score <= 79) {
-            color = R.color.yellow;
+            colorId = R.color.yellow;
         } else {
-            color = R.color.green;
+            colorId = R.color.green;
         }
-        return color;
+        return colorId;
     }
 
     private int getDrawableIdByScore(int score) {
