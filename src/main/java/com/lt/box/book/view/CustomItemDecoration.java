@@ -53,10 +53,10 @@ public class CustomItemDecoration extends RecyclerView.ItemDecoration
 	{
 		if (dir == LinearLayoutManager.VERTICAL)
 		{
-			drawLine1(c, parent);
+			drawVertical(c, parent);
 		} else
 		{
-			drawLine2(c, parent);
+			drawHorizontal(c, parent);
 		}
 	}
 	
@@ -72,7 +72,7 @@ public class CustomItemDecoration extends RecyclerView.ItemDecoration
 	}
 	
 	// 用于绘制垂直分割线
-	public void drawLine1(Canvas c, RecyclerView parent)
+	public void drawVertical(Canvas c, RecyclerView parent)
 	{
 		// The line spans the list width inside its horizontal padding.
 		final int left = parent.getPaddingLeft();
@@ -92,7 +92,7 @@ public class CustomItemDecoration extends RecyclerView.ItemDecoration
 	}
 
 	// 用于绘制水平分割线，这里理解为竖线
-	public void drawLine2(Canvas c, RecyclerView parent)
+	public void drawHorizontal(Canvas c, RecyclerView parent)
 	{
 		final int top = parent.getPaddingTop();
 		final int bottom = parent.getHeight() - parent.getPaddingBottom();

@@ -51,17 +51,17 @@ public class CustomToolbar extends RelativeLayout {
 			lf.inflate(R.layout.layout_custom_toolbar, this);
 		}
 
-		mBackBtn = (ImageView) this.findViewById(R.id.toolbar_backbtn);
-		mShareBtn = (ImageView) this.findViewById(R.id.toolbar_sharebtn);
+		mBackBtn = this.findViewById(R.id.toolbar_backbtn);
+		mShareBtn = this.findViewById(R.id.toolbar_sharebtn);
 
-		mTitleText = (TextView) this.findViewById(R.id.toolbar_title);
+		mTitleText = this.findViewById(R.id.toolbar_title);
 
 		// Indices follow the attribute order in R.styleable.CustomToolbar: 0 is the back button
 		// image, 1 the background color, 2 the title.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomToolbar);
-		titleText = a.getString(2);
-		bgColor = a.getColor(1, getResources().getColor(R.color.title_color));
-		backBtnResId = a.getResourceId(0, R.mipmap.ic_btn_src_back);
+		titleText = a.getString(R.styleable.CustomToolbar_ctTitle);
+		bgColor = a.getColor(R.styleable.CustomToolbar_ctBgColor, getResources().getColor(R.color.title_color));
+		backBtnResId = a.getResourceId(R.styleable.CustomToolbar_ctBackSrc, R.mipmap.ic_btn_src_back);
 		a.recycle();
 
 		mBackBtn.setImageResource(backBtnResId);

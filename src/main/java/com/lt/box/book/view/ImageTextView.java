@@ -23,8 +23,8 @@ public class ImageTextView extends TextView {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ImageTextView);
 		// Index 1 is the width and 0 the height; the default of 20 is raw pixels, not dp.
-		ImageWidth = ta.getDimensionPixelSize(1, 20);
-		ImageHeight = ta.getDimensionPixelSize(0, 20);
+		ImageWidth = ta.getDimensionPixelSize(R.styleable.ImageTextView_itvImageWidth, 20);
+		ImageHeight = ta.getDimensionPixelSize(R.styleable.ImageTextView_itvImageHeight, 20);
 		ta.recycle();
 	}
 

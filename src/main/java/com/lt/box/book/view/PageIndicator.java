@@ -44,10 +44,10 @@ public class PageIndicator extends View implements ViewPager.OnPageChangeListene
 		// a gap of 24 px.
 		int defDimen = (int) context.getResources().getDisplayMetrics().density;
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator, defStyle, 0);
-		dotRadius = a.getDimensionPixelSize(2, defDimen * 3);
-		dotGap = a.getDimensionPixelSize(1, defDimen * 12);
-		normalColor = a.getColor(3, Color.GRAY);
-		currentColor = a.getColor(0, Color.BLACK);
+		dotRadius = a.getDimensionPixelSize(R.styleable.PageIndicator_piDotRadius, defDimen * 3);
+		dotGap = a.getDimensionPixelSize(R.styleable.PageIndicator_piDotGap, defDimen * 12);
+		normalColor = a.getColor(R.styleable.PageIndicator_piNormalColor, Color.GRAY);
+		currentColor = a.getColor(R.styleable.PageIndicator_piCurrentColor, Color.BLACK);
 		a.recycle();
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 

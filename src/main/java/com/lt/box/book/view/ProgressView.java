@@ -16,11 +16,11 @@ import com.lt.box.R;
 
 /**
  * Draws a full circle, a progress wedge from 12 o'clock, an inner disc over the centre, then
- * either mText or a percentage. Min holds the current progress.
+ * either mText or a percentage.
  */
 public class ProgressView extends View {
     private int Max = 100;
-    private int Min = 0;
+    private int Progress = 0;
 
     private RectF mViewRect = new RectF();
 
@@ -89,8 +89,8 @@ public class ProgressView extends View {
         // stays round.
         mViewRect.set(0, 0, getWidth(), getHeight());
         canvas.drawArc(mViewRect, 0, 360, true, circlePaint);//整圆
-        // The sweep uses integer math: Min 1 with Max 7 gives 360 / 7, truncated to 51 degrees.
-        canvas.drawArc(mViewRect, -90, 360 * Min / Max, true, progressPaint);//进度
+        // The sweep uses integer math: Progress 1 with Max 7 gives 360 / 7, truncated to 51 degrees.
+        canvas.drawArc(mViewRect, -90, 360 * Progress / Max, true, progressPaint);//进度
 
         // The inner disc is 85% of the shorter side, e.g. 100 px gives a diameter of 85, leaving a
         // 7.5 px ring.
@@ -107,7 +107,7 @@ public class ProgressView extends View {
             Paint.FontMetricsInt fontMetricsInt = textPaint.getFontMetricsInt();
             float baseline = (getHeight() - fontMetricsInt.bottom + fontMetricsInt.top) / 2 - fontMetricsInt.top;
             // Truncated: progress 2 of 3 shows 66%.
-            canvas.drawText(String.valueOf(100 * Min / Max) + "%", getWidth() / 2, baseline, textPaint);
+            canvas.drawText(String.valueOf(100 * Progress / Max) + "%", getWidth() / 2, baseline, textPaint);
         }
     }
 
@@ -122,7 +122,7 @@ public class ProgressView extends View {
         super.onRestoreInstanceState(ss.getSuperState());
         // Only Max and progress are restored; mText is not saved.
         Max = ss.Max;
-        Min = ss.Min;
+        Progress = ss.Progress;
     }
 
     @Override public Parcelable onSaveInstanceState() {
@@ -130,7 +130,7 @@ public class ProgressView extends View {
         if (isSaveEnabled()) {
             SavedState ss = new SavedState(superState);
             ss.Max = Max;
-            ss.Min = Min;
+            ss.Progress = Progress;
             return ss;
         } else {
             return superState;
@@ -145,8 +145,8 @@ public class ProgressView extends View {
     public void setMax(int max) {
         // A positive Max that is not below the progress keeps the percentage at or under 100 and
         // avoids dividing by zero in onDraw.
-        if (max <= 0 || max < Min) {
-            throw new IllegalArgumentException(String.format("Max (%d) must be > 0 and >= %d", max, Min));
+        if (max <= 0 || max < Progress) {
+            throw new IllegalArgumentException(String.format("Max (%d) must be > 0 and >= %d", max, Progress));
         }
         this.Max = max;
         invalidate();
@@ -164,7 +164,7 @@ public class ProgressView extends View {
                     String.format("Progress (%d) must be between %d and %d", progress, 0, Max));
         }
         mText = null;
-        this.Min = progress;
+        this.Progress = progress;
         invalidate();
     }
 
@@ -175,7 +175,7 @@ public class ProgressView extends View {
      */
     public void setText(int resId) {
         // This overload also resets progress to 0; setText(String) leaves progress as it is.
-        this.Min = 0;
+        this.Progress = 0;
         this.mText = getContext().getString(resId);
         invalidate();
     }
@@ -191,11 +191,11 @@ public class ProgressView extends View {
     }
 
     /**
-     * writeToParcel and the Parcel constructor must handle Max and Min in the same order.
+     * writeToParcel and the Parcel constructor must handle Max and Progress in the same order.
      */
     public static class SavedState extends BaseSavedState {
         private int Max;
-        private int Min;
+        private int Progress;
 
         /**
          * The framework needs CREATOR to rebuild this state from a Parcel.
@@ -213,7 +213,7 @@ public class ProgressView extends View {
         private SavedState(Parcel in) {
             super(in);
             Max = in.readInt();
-            Min = in.readInt();
+            Progress = in.readInt();
         }
 
         public SavedState(Parcelable superState) {
@@ -223,7 +223,7 @@ public class ProgressView extends View {
         @Override public void writeToParcel(Parcel out, int flags) {
             super.writeToParcel(out, flags);
             out.writeInt(Max);
-            out.writeInt(Min);
+            out.writeInt(Progress);
         }
     }
 }

@@ -20,7 +20,7 @@ public class RoundProgressBar extends View {
 	private Paint paint, bgPaint;
 	private int color1, color2, srcId, color_center;
 	private Bitmap src;
-	private float density;
+	private float strokeWidth;
 
 	public RoundProgressBar(Context context) {
 		this(context, null);
@@ -32,25 +32,24 @@ public class RoundProgressBar extends View {
 
 	public RoundProgressBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// density holds the stroke width in pixels (3 dp), not the screen density. setRoundWidth
-		// replaces it with raw pixels.
-		density = getDensity(context, 3);
+		// The stroke width is 3 dp, held in pixels. setRoundWidth replaces it with raw pixels.
+		strokeWidth = dp2px(context, 3);
 		rect = new RectF();
 		paint = new Paint();
 		paint.setAntiAlias(true);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
-		isClockWise = ta.getBoolean(1, false);
-		isSolid = ta.getBoolean(2, false);
-		color1 = ta.getColor(4,
+		isClockWise = ta.getBoolean(R.styleable.RoundProgressBar_rpbClockwise, false);
+		isSolid = ta.getBoolean(R.styleable.RoundProgressBar_rpbIsSolid, false);
+		color1 = ta.getColor(R.styleable.RoundProgressBar_rpbRingColor,
 				getResources().getColor(R.color.theme_color_dark));
-		color2 = ta.getColor(6, getResources().getColor(R.color.theme_color));
-		color_center = ta.getColor(0, getResources().getColor(R.color.white));
-		srcId = ta.getResourceId(7, 0);
-		max = ta.getInt(3, 100);
+		color2 = ta.getColor(R.styleable.RoundProgressBar_rpbRingProgressColor, getResources().getColor(R.color.theme_color));
+		color_center = ta.getColor(R.styleable.RoundProgressBar_rpbCenterColor, getResources().getColor(R.color.white));
+		srcId = ta.getResourceId(R.styleable.RoundProgressBar_rpbSrc, 0);
+		max = ta.getInt(R.styleable.RoundProgressBar_rpbMax, 100);
 		// With no src attribute, srcId is 0; src may then be null, and the image is skipped in
 		// onDraw.
 		src = BitmapFactory.decodeResource(getResources(), srcId);
-		progress = ta.getInt(5, 0);
+		progress = ta.getInt(R.styleable.RoundProgressBar_rpbRingProgress, 0);
 		paint.setStyle(Paint.Style.STROKE);
 		bgPaint = new Paint();
 		bgPaint.setStyle(Paint.Style.FILL);
@@ -59,7 +58,7 @@ public class RoundProgressBar extends View {
 		ta.recycle();
 	}
 
-	static float getDensity(Context context, float dp) {
+	static float dp2px(Context context, float dp) {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		return dp * scale;
 	}
@@ -72,12 +71,12 @@ public class RoundProgressBar extends View {
 
 		// Insetting by half the stroke keeps it inside the view, e.g. 100x80 with a 6 px stroke:
 		// radius 40 - 3 = 37.
-		float radius = Math.min(x, y) - density / 2;
+		float radius = Math.min(x, y) - strokeWidth / 2;
 
 		if (isSolid)
 			canvas.drawCircle(x, y, radius, bgPaint);
 
-		paint.setStrokeWidth(density);
+		paint.setStrokeWidth(strokeWidth);
 		paint.setColor(color1);
 		canvas.drawCircle(x, y, radius, paint);
 
@@ -134,6 +133,6 @@ public class RoundProgressBar extends View {
 	 * Takes pixels and shows on the next redraw.
 	 */
 	public void setRoundWidth(float width) {
-		density = width;
+		strokeWidth = width;
 	}
 }
