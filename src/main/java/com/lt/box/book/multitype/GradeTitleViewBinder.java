@@ -30,9 +30,9 @@ public class GradeTitleViewBinder extends ItemViewBinder<String ,GradeTitleViewB
     }
 
     @Override
-    protected void onBindViewHolder(ViewHolder viewHolder, String s) {
+    protected void onBindViewHolder(ViewHolder viewHolder, String title) {
         // The text is replaced on each bind, so a recycled row never shows a stale title.
-        viewHolder.tv.setText(s);
+        viewHolder.tv.setText(title);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder{

@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -233,10 +234,10 @@ public class BookMainActivity extends BaseActivity {
     private void getBookJson() {
         // Reads the grade list from the grade.json asset. If it has no sections, the window gets
         // no data. Exceptions are caught in loadGradeListWindow.
-        String bookJson = Tools.getFileFromAssets(this, "grade.json");
-        GradeListNew newBookList = Tools.getJsonClass(bookJson, GradeListNew.class);
-        if (newBookList != null && newBookList.sections != null) {
-            mGradeView.setData(newBookList.getSections());
+        String json = Tools.getFileFromAssets(this, "grade.json");
+        GradeListNew gradeList = Tools.getJsonClass(json, GradeListNew.class);
+        if (gradeList != null && gradeList.sections != null) {
+            mGradeView.setData(gradeList.getSections());
         }
     }
 
@@ -281,11 +282,11 @@ public class BookMainActivity extends BaseActivity {
         Log.e("Banner", "Load");
         mBanner.setImageLoader(new ImageLoader() {
             @Override
-            public void displayImage(Context context, Object o, ImageView imageView) {
-                Log.e("Banner Display", o.toString());
+            public void displayImage(Context context, Object path, ImageView imageView) {
+                Log.e("Banner Display", path.toString());
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // The images come from assets, so no disk cache is written.
-                Glide.with(context).load(o).skipMemoryCache(false)
+                Glide.with(context).load(path).skipMemoryCache(false)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .placeholder(R.mipmap.default_icon).into(imageView);
             }
@@ -345,8 +346,8 @@ public class BookMainActivity extends BaseActivity {
         return null;
     }
 
-    private void showGradeListWindow(boolean animation) {
-        mGradeView.show(animation);
+    private void showGradeListWindow(boolean isOnlineListBtnClick) {
+        mGradeView.show(isOnlineListBtnClick);
     }
 
     private void setNetAlertDialog() {
@@ -470,9 +471,9 @@ public class BookMainActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(BookMainActivity book, Void me) {
-            super.onPostExecute(book, me);
-            book.notifyBooksDataChanged(myBooks);
+        protected void onPostExecute(BookMainActivity activity, Void result) {
+            super.onPostExecute(activity, result);
+            activity.notifyBooksDataChanged(myBooks);
         }
 
     }
@@ -502,12 +503,12 @@ public class BookMainActivity extends BaseActivity {
                 ZipFile file = Tools.unzipFile(zipFile, destPath);
                 // wait until the unzip monitor is ready (0) again; its result then tells success (0)
                 // or error (2)
-                while (file.getProgressMonitor().getState() != 0) {
+                while (file.getProgressMonitor().getState() != ProgressMonitor.STATE_READY) {
                 }
-                if (file.getProgressMonitor().getResult() == 0) {
+                if (file.getProgressMonitor().getResult() == ProgressMonitor.RESULT_SUCCESS) {
                     currentBook.currentState = DownLoadInfo.EDownLoadState.EFINISH;
                     zipFile.delete();
-                } else if (file.getProgressMonitor().getResult() == 2) {
+                } else if (file.getProgressMonitor().getResult() == ProgressMonitor.RESULT_ERROR) {
                     currentBook.currentState = DownLoadInfo.EDownLoadState.EERROR;
                 }
                 publishProgress();
@@ -522,18 +523,18 @@ public class BookMainActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(BookMainActivity book, Boolean result) {
-            super.onPostExecute(book, result);
-            book.notifyBookChanged(currentBook);
+        protected void onPostExecute(BookMainActivity activity, Boolean result) {
+            super.onPostExecute(activity, result);
+            activity.notifyBookChanged(currentBook);
         }
 
         @Override
-        protected void onProgressUpdate(BookMainActivity book, Void[] values) {
-            super.onProgressUpdate(book, values);
-            book.notifyBookChanged(currentBook);
+        protected void onProgressUpdate(BookMainActivity activity, Void[] values) {
+            super.onProgressUpdate(activity, values);
+            activity.notifyBookChanged(currentBook);
             if (currentBook.currentState == DownLoadInfo.EDownLoadState.EFINISH) {
                 // The toast text is grade, then book name, then the download-complete string.
-                Toast.makeText(book, new StringBuilder(currentBook.item.grade).append(currentBook.item.bookname).append(book.getString(R.string.DownloadComplete)).toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, new StringBuilder(currentBook.item.grade).append(currentBook.item.bookname).append(activity.getString(R.string.DownloadComplete)).toString(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -551,28 +552,28 @@ public class BookMainActivity extends BaseActivity {
          * book, then its files on storage.
          */
         @Override
-        protected Boolean doInBackground(BookMainActivity book, MyBookInfo[] myBooks) {
+        protected Boolean doInBackground(BookMainActivity activity, MyBookInfo[] myBooks) {
             MyBookInfo myBook = myBooks[0];
             currentBook = myBook;
-            book.getContentResolver().delete(LtUri.downLoadBooksUri, "bookid=?", new String[]{myBook.item.bookid});
+            activity.getContentResolver().delete(LtUri.downLoadBooksUri, "bookid=?", new String[]{myBook.item.bookid});
             DownLoadMgr.getInstance().remove(myBook.item.bookid);
-            Tools.deleteFiles(BookHelper.getInstance().getSafeBookDirInSD(book, myBook.item.bookid));
+            Tools.deleteFiles(BookHelper.getInstance().getSafeBookDirInSD(activity, myBook.item.bookid));
             return true;
         }
 
         @Override
-        protected void onPostExecute(BookMainActivity book, Boolean result) {
-            super.onPostExecute(book, result);
+        protected void onPostExecute(BookMainActivity activity, Boolean result) {
+            super.onPostExecute(activity, result);
             // The activity may have finished while the task ran. Views are only touched if it is
             // still alive.
-            if (book != null && !book.isFinishing()) {
-                book.hideProgress();
+            if (activity != null && !activity.isFinishing()) {
+                activity.hideProgress();
                 if (result) {
                     // The list the adapter shows changes here, on the main thread.
-                    book.mMyBooks.remove(currentBook);
-                    book.deleteBookSuc();
+                    activity.mMyBooks.remove(currentBook);
+                    activity.deleteBookSuc();
                 } else {
-                    book.toast("删除失败，请重试");
+                    activity.toast("删除失败，请重试");
                 }
             }
         }
@@ -590,9 +591,9 @@ public class BookMainActivity extends BaseActivity {
         /**
          * A null argument leaves item null, which makes this an add tile.
          */
-        public MyBookInfo(BookList.Item item1) {
-            if (item1 != null)
-                item = item1;
+        public MyBookInfo(BookList.Item item) {
+            if (item != null)
+                this.item = item;
         }
 
         public BookList.Item item;
@@ -640,7 +641,7 @@ public class BookMainActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         // In edit mode, tapping the add tile first leaves edit mode and then opens
-                        // the grade window without animation.
+                        // the grade window with the online-list flag off.
                         if (mBookMainActivity.EnableEdit) {
                             mBookMainActivity.editBook();
                         }
@@ -666,8 +667,8 @@ public class BookMainActivity extends BaseActivity {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(mContext, ClickReadActivity.class);
-                                String bookName = BookHelper.getInstance().getDemoBookID();
-                                intent.putExtra(mContext.getString(R.string.click_read_book_Id), bookName);
+                                String bookId = BookHelper.getInstance().getDemoBookID();
+                                intent.putExtra(mContext.getString(R.string.click_read_book_Id), bookId);
                                 mContext.startActivity(intent);
                             }
                         });
@@ -706,8 +707,8 @@ public class BookMainActivity extends BaseActivity {
                             // edit mode is off.
                             if ((item.currentState == DownLoadInfo.EDownLoadState.EFINISH) && !mBookMainActivity.EnableEdit) {
                                 Intent intent = new Intent(mContext, BookDetailActivity.class);
-                                String bookName = item.item.bookid;
-                                intent.putExtra(mContext.getString(R.string.click_read_book_Id), bookName);
+                                String bookId = item.item.bookid;
+                                intent.putExtra(mContext.getString(R.string.click_read_book_Id), bookId);
                                 mContext.startActivity(intent);
                             }
                         }
@@ -871,8 +872,8 @@ public class BookMainActivity extends BaseActivity {
 
     private void initRecyclerView(BookMainActivity activity) {
         coverListAdapter = new BookMainCoverListAdapter(this, R.layout.layout_book_cover_item);
-        mCoverRecyclerView = (RecyclerView) activity.findViewById(R.id.book_main_cover_list);
-        mMainToolbar = (CustomToolbar) findViewById(R.id.book_main_toolbar);
+        mCoverRecyclerView = activity.findViewById(R.id.book_main_cover_list);
+        mMainToolbar = findViewById(R.id.book_main_toolbar);
         mMainToolbar.setBackground(getResources().getColor(R.color.white));
         mMainToolbar.bringToFront();
         mMainToolbar.setFitsSystemWindows(true);

@@ -395,8 +395,8 @@ public class BookMainActivity2 extends BaseActivity {
         }
     }
 
-    private void showGradeListWindow(boolean match) {
-        mGradeView.show(match);
+    private void showGradeListWindow(boolean isOnlineListBtnClick) {
+        mGradeView.show(isOnlineListBtnClick);
     }
 
     private void setNetAlertDialog() {
@@ -519,11 +519,11 @@ public class BookMainActivity2 extends BaseActivity {
         // Starts every queued item, including ones left by the static startDownLoad, and then
         // empties the queue.
         for (int i = 0; i < mAutoDownloadList.size(); i++) {
-            BookList.Item item1 = mAutoDownloadList.get(i);
-            Log.i(tag, "BookId: " + item1.bookid + ", DownloadUrl: " + item1.downloadurl);
-            DownLoadMgr.getInstance().addTask(item1.bookid,
-                    item1.downloadurl,
-                    BookHelper.getInstance().getSafeDownLoadTempFile(this, item1.bookid));
+            BookList.Item queuedItem = mAutoDownloadList.get(i);
+            Log.i(tag, "BookId: " + queuedItem.bookid + ", DownloadUrl: " + queuedItem.downloadurl);
+            DownLoadMgr.getInstance().addTask(queuedItem.bookid,
+                    queuedItem.downloadurl,
+                    BookHelper.getInstance().getSafeDownLoadTempFile(this, queuedItem.bookid));
         }
         mAutoDownloadList.clear();
         // Reloads "my books" so the new entry and its download state appear.

@@ -78,12 +78,12 @@ public class BookMainAllFragment extends Fragment {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext().getApplicationContext(),3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
+            public int getSpanSize(int position) {
                 // Titles and any other type span all 3 columns, and books take one, giving three
                 // books per row. These spans must match the span count of 3 set above.
-                if(bookData.get(i) instanceof  String){
+                if(bookData.get(position) instanceof  String){
                     return 3;
-                }else if(bookData.get(i) instanceof BookList.Item){
+                }else if(bookData.get(position) instanceof BookList.Item){
                     return 1;
                 }else{
                     return 3;

@@ -126,7 +126,7 @@ public class BookMainCoverListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_book_main_cover_list, container, false);
-        mCoverRecyclerView = (RecyclerView) root.findViewById(R.id.book_main_cover_list);
+        mCoverRecyclerView = root.findViewById(R.id.book_main_cover_list);
         coverListAdapter = new BookMainCoverListAdapter(activity, R.layout.layout_book_cover_item);
         // The adapter starts on the same list object as mMyBooks.
         coverListAdapter.setNewData(mMyBooks);
@@ -451,17 +451,17 @@ public class BookMainCoverListFragment extends Fragment {
 
                 BookHelper.getInstance().setImageView(mContext, bookImage, item.item.icon, R.mipmap.default_icon, false);
 
-                final String str = item.item.grade;
-                final String bookTitle = str + item.item.bookname;
+                final String gradeName = item.item.grade;
+                final String bookTitle = gradeName + item.item.bookname;
                 final TextView title = helper.getView(R.id.book_title);
 
                 if (title != null) {
                     Log.d("String", "Get It");
                     SpannableStringBuilder style = new SpannableStringBuilder(bookTitle);
-                    // Only the grade prefix, 0 to str.length(), is coloured. For a grade of 3
+                    // Only the grade prefix, 0 to gradeName.length(), is coloured. For a grade of 3
                     // characters, characters 0 to 2 get the theme background and the text colour.
-                    style.setSpan(new BackgroundColorSpan(mContext.getResources().getColor(R.color.theme_color)), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    style.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.click_read_text_color)), 0, str.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    style.setSpan(new BackgroundColorSpan(mContext.getResources().getColor(R.color.theme_color)), 0, gradeName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    style.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.click_read_text_color)), 0, gradeName.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                     title.setText(style);
                     title.setVisibility(View.VISIBLE);
@@ -731,9 +731,9 @@ public class BookMainCoverListFragment extends Fragment {
         int totalItem = coverListAdapter.getItemCount();
         Log.e("ItemCount", Integer.toString(totalItem));
 
-        int HorseCount = coverListAdapter.getHeaderViewsCount();
-        Log.e("HeaderViewCount", Integer.toString(HorseCount));
-        int position = HorseCount;
+        int headerCount = coverListAdapter.getHeaderViewsCount();
+        Log.e("HeaderViewCount", Integer.toString(headerCount));
+        int position = headerCount;
         int end = totalItem;
         int choice = View.VISIBLE;
 
@@ -749,8 +749,8 @@ public class BookMainCoverListFragment extends Fragment {
         // The loop starts at twice the header count, and getItem is given the position minus one
         // header count. With no headers, this walks adapter positions 0 to getItemCount() - 1 and
         // reads the item at the same index.
-        for (position = HorseCount + HorseCount; position < end; position++) {
-            MyBookInfo book = coverListAdapter.getItem(position - HorseCount);
+        for (position = headerCount + headerCount; position < end; position++) {
+            MyBookInfo book = coverListAdapter.getItem(position - headerCount);
             Log.i("BookInfo", book.item.bookid);
             if (book.item != null && !BookHelper.getInstance().isDemo(book.item.bookid)) {
                 Log.i("BookInfo", book.item.bookid);
@@ -759,7 +759,7 @@ public class BookMainCoverListFragment extends Fragment {
                 View coverView = mCoverRecyclerView.getLayoutManager().findViewByPosition(position);
                 if (coverView != null) {
                     ImageView mDeleteBtn =
-                            (ImageView) coverView.findViewById(R.id.book_select);
+                            coverView.findViewById(R.id.book_select);
 
                     if (mDeleteBtn != null) {
                         Log.e("ImageView", "Get Delete Button");

@@ -306,13 +306,13 @@ public class GradeListWindow {
             // Names of 4 characters or fewer are shown plain. For a 6-character name, characters
             // 0–2 are drawn at 11.5 dp and characters 3–5 at 11 dp in deep grey.
             if (len > 4) {
-                int size_1 = len - 3;
+                int suffixStart = len - 3;
                 int color = mContext.getResources().getColor(R.color.deep_grey);
 
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
-                ssb.setSpan(colorSpan, size_1, len, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                ssb.setSpan(new AbsoluteSizeSpan(Tools.dp2px(mContext, 11.5f)), 0, size_1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ssb.setSpan(new AbsoluteSizeSpan(Tools.dp2px(mContext, 11f)), size_1, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ssb.setSpan(colorSpan, suffixStart, len, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                ssb.setSpan(new AbsoluteSizeSpan(Tools.dp2px(mContext, 11.5f)), 0, suffixStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ssb.setSpan(new AbsoluteSizeSpan(Tools.dp2px(mContext, 11f)), suffixStart, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             textView.setText(ssb);
 

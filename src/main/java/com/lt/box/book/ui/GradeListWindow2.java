@@ -73,7 +73,7 @@ public class GradeListWindow2 {
         mNetCheckTipView = mGradeListView.findViewById(R.id.book_grade_net_check);
         mListContentView = mGradeListView.findViewById(R.id.book_grade_list);
 
-        gradeListToolbar = (CustomToolbar)activity.findViewById(R.id.book_grade_toolbar);
+        gradeListToolbar = activity.findViewById(R.id.book_grade_toolbar);
         gradeListToolbar.setBackBtnEvent(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,8 +159,8 @@ public class GradeListWindow2 {
             }
         });
 
-        mainBg = (ImageView) activity.findViewById(R.id.book_main_cover);
-        popupImageBg = (ImageView) mGradeListView.findViewById(R.id.book_gradeList_background);
+        mainBg = activity.findViewById(R.id.book_main_cover);
+        popupImageBg = mGradeListView.findViewById(R.id.book_gradeList_background);
         popupImageBg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -168,7 +168,7 @@ public class GradeListWindow2 {
             }
         });
 
-        confirmBtn = (Button)mGradeListView.findViewById(R.id.book_gradeList_confirmBtn);
+        confirmBtn = mGradeListView.findViewById(R.id.book_gradeList_confirmBtn);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,7 +177,7 @@ public class GradeListWindow2 {
 
                     if (!isShowOnlineClick){
                         try {
-                            SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.preference_data), 0);
+                            SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.preference_data), Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString(MD5.getMD5(activity.getString(R.string.grade_name)), selectedSection.getItem().get(0).getItemname());
                             editor.putString(MD5.getMD5(activity.getString(R.string.book_path)), selectedSection.getItem().get(0).getPath());
@@ -189,19 +189,19 @@ public class GradeListWindow2 {
 
                         intent.setClass(activity, PublisherListActivity.class);
                         List<String> publisherList = selectedSection.getItem().get(0).getPublisher();
-                        String[] stringArr = new String[publisherList.size()];
-                        stringArr = publisherList.toArray(stringArr);
-                        for(int i=0; i<stringArr.length; i++){
-                            Log.d("PublisherList",stringArr[i]);
+                        String[] publisherArray = new String[publisherList.size()];
+                        publisherArray = publisherList.toArray(publisherArray);
+                        for(int i=0; i<publisherArray.length; i++){
+                            Log.d("PublisherList",publisherArray[i]);
                         }
-                        intent.putExtra(activity.getString(R.string.publisher_list),stringArr);
+                        intent.putExtra(activity.getString(R.string.publisher_list),publisherArray);
                         activity.startActivity(intent);
 
 
                     }
                     else{
                         try {
-                            SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.preference_data), 0);
+                            SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.preference_data), Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString(MD5.getMD5(activity.getString(R.string.grade_name)), selectedSection.getItem().get(0).getItemname());
                             editor.putString(MD5.getMD5(activity.getString(R.string.book_path)), selectedSection.getItem().get(0).getPath());
@@ -220,7 +220,7 @@ public class GradeListWindow2 {
         gradeListAdapter = new GradeListAdapter(this, R.layout.layout_book_grade_item, 2);
         gradeListAdapter.setNewData(mGradeListData);
 
-        mGradeRecyclerView = (RecyclerView)mGradeListView.findViewById(R.id.book_gradeList_recyclerview);
+        mGradeRecyclerView = mGradeListView.findViewById(R.id.book_gradeList_recyclerview);
         mGradeRecyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
         mGradeRecyclerView.setAdapter(gradeListAdapter);
     }
@@ -232,10 +232,10 @@ public class GradeListWindow2 {
 
             View itemView = layoutManager.findViewByPosition(i);
             if(itemView != null) {
-                TextView itemText1 = (TextView)itemView.findViewById(R.id.item_name_1);
+                TextView itemText1 = itemView.findViewById(R.id.item_name_1);
                 itemText1.setBackgroundColor(context.getResources().getColor(R.color.white));
 
-                TextView itemText2 = (TextView)itemView.findViewById(R.id.item_name_2);
+                TextView itemText2 = itemView.findViewById(R.id.item_name_2);
                 itemText2.setBackgroundColor(context.getResources().getColor(R.color.white));
             }
         }
@@ -249,11 +249,11 @@ public class GradeListWindow2 {
         private GradeListWindow2 mWindow;
         private int mLineCount;
 
-        public GradeListAdapter(GradeListWindow2 _window, int layoutResId, int lineCount) {
+        public GradeListAdapter(GradeListWindow2 window, int layoutResId, int lineCount) {
             super(layoutResId);
 
             mLineCount = lineCount;
-            mWindow = _window;
+            mWindow = window;
         }
 
         @Override
@@ -310,9 +310,9 @@ public class GradeListWindow2 {
             }
         }
 
-        private void setGradeText(TextView textView, String str) {
-            int strLen = str.length();
-            SpannableStringBuilder ssb = new SpannableStringBuilder(str);
+        private void setGradeText(TextView textView, String gradeName) {
+            int strLen = gradeName.length();
+            SpannableStringBuilder ssb = new SpannableStringBuilder(gradeName);
 
             if(strLen > 4) {
                 ssb.setSpan(
@@ -354,11 +354,11 @@ public class GradeListWindow2 {
         }
     }
 
-    public void show(boolean isShowClick) {
+    public void show(boolean isOnlineListBtnClick) {
         visibility = true;
         mOpenTimeMillis = System.currentTimeMillis();
 
-        isShowOnlineClick = isShowClick;
+        isShowOnlineClick = isOnlineListBtnClick;
 
         if(!Tools.checkNetConnect(mActivity) || mGradeListData.size() < 1) {
             mNetCheckTipView.setVisibility(View.VISIBLE);
