@@ -100,8 +100,8 @@ public class MainActivity extends BaseActivity {
             leadPageImages.add("file:///android_asset/lead_page_02.jpg");
             leadPageImages.add("file:///android_asset/lead_page_03.jpg");
 
-            leadPageIndicator = (PageIndicator) findViewById(R.id.lead_page_indicator);
-            leadViewPager = (ViewPager) findViewById(R.id.main_lead_pages);  //引导页的pg
+            leadPageIndicator = findViewById(R.id.lead_page_indicator);
+            leadViewPager = findViewById(R.id.main_lead_pages);  //引导页的pg
             leadViewPagerAdapter = new LeadPageAdapter(leadPageImages);
             // The listener reads leadViewPagerAdapter, so that field must be set before any scroll
             // event arrives.
@@ -167,20 +167,20 @@ public class MainActivity extends BaseActivity {
         @Override
         protected Void doInBackground(Context context, Void[] voids) {
             try {
-                File inputFile = BookHelper.getInstance().getFileFromFileCache(context.getApplicationContext(), MD5.getMD5(FileUrl.GradeListUrl));
+                File jsonFile = BookHelper.getInstance().getFileFromFileCache(context.getApplicationContext(), MD5.getMD5(FileUrl.GradeListUrl));
                 // The old copy is removed before the request, so a failed download leaves no file
                 // rather than stale data.
-                if (inputFile.exists())
-                    inputFile.delete();
+                if (jsonFile.exists())
+                    jsonFile.delete();
                 // FORCE_NETWORK skips OkHttp's cache, so the server is always asked.
                 Response response = DownLoadMgr.getInstance().mClient.newCall(new Request.Builder()
                         .cacheControl(CacheControl.FORCE_NETWORK)
                         .url(FileUrl.GradeListUrl).build()).execute();
                 if (response.isSuccessful()) {
-                    inputFile.createNewFile();
+                    jsonFile.createNewFile();
                     String json = response.body().string();
                     Log.d("json", Tools.unicode2Utf8(json));
-                    Tools.saveFile(Tools.unicode2Utf8(json), inputFile, "utf-8");
+                    Tools.saveFile(Tools.unicode2Utf8(json), jsonFile, "utf-8");
 
                 } else {
                     response.close();
@@ -248,8 +248,7 @@ public class MainActivity extends BaseActivity {
      */
     BookList.Item test2(Cursor cursor) {
         BookList.Item item = new BookList.Item();
-        int first = cursor.getColumnIndex("vdir");
-        item.vdir = cursor.getString(first);
+        item.vdir = cursor.getString(cursor.getColumnIndex("vdir"));
         item.readcount = cursor.getInt(cursor.getColumnIndex("readcount"));
         item.path = cursor.getString(cursor.getColumnIndex("path"));
         item.itemname = cursor.getString(cursor.getColumnIndex("itemname"));

@@ -13,7 +13,7 @@ import butterknife.internal.Utils;
 public class MainActivity_ViewBinding implements Unbinder {
   private MainActivity target;
 
-  private View view7f090185;
+  private View mainBtnEnterView;
 
   public MainActivity_ViewBinding(MainActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -26,7 +26,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     // Throws if the layout lacks main_btn_enter. The message names both the field and the method.
     view = Utils.findRequiredView(source, R.id.main_btn_enter, "field 'Btn_Enter' and method 'onClick_enter_bookMain'");
     target.Btn_Enter = Utils.castView(view, R.id.main_btn_enter, "field 'Btn_Enter'", Button.class);
-    view7f090185 = view;
+    mainBtnEnterView = view;
     // The debouncing listener ignores repeat clicks until the main thread resets it, so a double
     // tap starts one activity.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -47,7 +47,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.Btn_Enter = null;
 
     // Clearing the listener stops the view from referencing the activity.
-    view7f090185.setOnClickListener(null);
-    view7f090185 = null;
+    mainBtnEnterView.setOnClickListener(null);
+    mainBtnEnterView = null;
   }
 }

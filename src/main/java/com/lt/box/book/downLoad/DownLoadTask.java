@@ -46,14 +46,14 @@ public class DownLoadTask extends AsyncTask<Void,Void,Boolean> {
 
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
 
 
         // Cleared first so addTask can start a fresh task for the same book.
         mInfo.mTask = null;
 
-        if(aBoolean)
+        if(success)
         {
             mInfo.state = DownLoadInfo.EDownLoadState.EDOWNLOADED;
 

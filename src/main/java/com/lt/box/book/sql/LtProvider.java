@@ -15,7 +15,7 @@ import android.util.Log;
 public class LtProvider extends ContentProvider {
     String tag = "LtProvider";
     LtSQLHelper mSqlHelper;
-    static boolean isInitialization = LtProvider.class.desiredAssertionStatus();
+    static boolean assertionsEnabled = LtProvider.class.desiredAssertionStatus();
     private static final UriMatcher mMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         mMatcher.addURI("com.lt.box1", "books", 200);
@@ -75,8 +75,8 @@ public class LtProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues initialValues) {
         Log.i(tag,"insert");
         final SQLiteDatabase ltSQLDatabase = mSqlHelper.getWritableDatabase();
-        if(!isInitialization) {
-            if (!(ltSQLDatabase != null)) throw new AssertionError();
+        if(!assertionsEnabled) {
+            if (ltSQLDatabase == null) throw new AssertionError();
         }
         int code;
         // For an unmatched URI nothing is inserted, and the incoming uri is both notified and
@@ -114,8 +114,8 @@ public class LtProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
-        Log.i(tag,"query strings: "+strings+" s: "+s+" strings1: "+strings1+" s1: "+s1);
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Log.i(tag,"query projection: "+projection+" selection: "+selection+" selectionArgs: "+selectionArgs+" sortOrder: "+sortOrder);
         final SQLiteDatabase ltSQLDatabase = mSqlHelper.getWritableDatabase();
         Cursor cursor = null;
         int code;
@@ -125,13 +125,13 @@ public class LtProvider extends ContentProvider {
             case 200://下载书表
                 Log.i(tag,"query 200");
                 cursor=selectionBuilder.setTable("book")
-                        .getBuilder(s,strings1)
-                        .query(ltSQLDatabase,strings,s1);
+                        .getBuilder(selection,selectionArgs)
+                        .query(ltSQLDatabase,projection,sortOrder);
                 break;
             case 400: //全部书表
                 cursor=selectionBuilder.setTable("all_book")
-                        .getBuilder(s,strings1)
-                        .query(ltSQLDatabase,strings,s1);
+                        .getBuilder(selection,selectionArgs)
+                        .query(ltSQLDatabase,projection,sortOrder);
                 break;
         }
         if (cursor != null)

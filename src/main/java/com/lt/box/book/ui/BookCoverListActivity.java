@@ -88,10 +88,10 @@ public class BookCoverListActivity extends BaseActivity {
         mData.clear();
         LocalBookId.clear();
         DownloadBookId.clear();
-        mBookNotificationText = (TextView) findViewById(R.id.no_book_notification_text);
-        mProgressbar = (ProgressBar) findViewById(R.id.progressBar_coverList);
+        mBookNotificationText = findViewById(R.id.no_book_notification_text);
+        mProgressbar = findViewById(R.id.progressBar_coverList);
         mProgressbar.setVisibility(View.VISIBLE);
-        mToolbar = (CustomToolbar) findViewById(R.id.book_cover_toolbar);
+        mToolbar = findViewById(R.id.book_cover_toolbar);
         mToolbar.setBackground(getResources().getColor(R.color.title_color));
         mToolbar.setTitle("选择下载");
         mToolbar.setBackBtnEvent(new View.OnClickListener() {
@@ -112,8 +112,8 @@ public class BookCoverListActivity extends BaseActivity {
     private void setPopupBtn() {
         NavigationBarHeightInPx = Tools.dp2px(this, 48);
 
-        View inflate = LayoutInflater.from(this).inflate(R.layout.layout_popup_book_cover_btn, null);
-        mPopupMenu = new PopupWindow(inflate, ViewGroup.LayoutParams.MATCH_PARENT,
+        View popupView = LayoutInflater.from(this).inflate(R.layout.layout_popup_book_cover_btn, null);
+        mPopupMenu = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         mPopupMenu.setTouchable(true);
         // Not focusable and not outside-touchable, so touches outside the popup reach the activity
@@ -128,8 +128,8 @@ public class BookCoverListActivity extends BaseActivity {
             }
         });
         mPopupMenu.setAnimationStyle(R.style.popupwindow_lift_up_anim);
-        Button btn = (Button) inflate.findViewById(R.id.cover_downloadBtn);
-        btn.setOnClickListener(new View.OnClickListener() {
+        Button downloadBtn = popupView.findViewById(R.id.cover_downloadBtn);
+        downloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With nothing selected the button does nothing. Otherwise every selected book is
@@ -142,8 +142,8 @@ public class BookCoverListActivity extends BaseActivity {
                 }
             }
         });
-        Button btn2 = (Button) inflate.findViewById(R.id.cover_cancelBtn);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button cancelBtn = popupView.findViewById(R.id.cover_cancelBtn);
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class BookCoverListActivity extends BaseActivity {
                     if (view == null) {
                         continue;
                     }
-                    ImageView selectImage = (ImageView) view.findViewById(R.id.book_select);
+                    ImageView selectImage = view.findViewById(R.id.book_select);
                     if (selectImage != null) {
                         selectImage.setImageResource(R.mipmap.ic_checkbox_normal);
                     }
@@ -325,8 +325,8 @@ public class BookCoverListActivity extends BaseActivity {
 
         @Override
         protected void convert(final BaseViewHolder helper, final BookCoverSection section) {
-            final ImageView selectImage = (ImageView) helper.getView(R.id.book_select);
-            final ImageView bookImage = (ImageView) helper.getView(R.id.book_image);
+            final ImageView selectImage = helper.getView(R.id.book_select);
+            final ImageView bookImage = helper.getView(R.id.book_image);
             selectImage.setImageResource(DownloadBookId.contains(section.t) ? R.mipmap.ic_checkbox_checked : R.mipmap.ic_checkbox_normal);
             selectImage.setVisibility(View.VISIBLE);
             // 当前带点击事件的 imageview

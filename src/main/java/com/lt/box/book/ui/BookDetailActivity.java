@@ -30,6 +30,7 @@ import com.lt.box.comm.utils.Tools;
 import java.io.File;
 
 import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import okhttp3.CacheControl;
 import okhttp3.Request;
@@ -77,7 +78,7 @@ public class BookDetailActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.section_name)).setText("简介");
 
-        mToolbar = (CustomToolbar) findViewById(R.id.book_detail_toolbar);
+        mToolbar = findViewById(R.id.book_detail_toolbar);
         mToolbar.setBackground(getResources().getColor(R.color.title_color));
 
         mToolbar.setTitle("书本详情");
@@ -88,17 +89,17 @@ public class BookDetailActivity extends AppCompatActivity {
             }
         });
 
-        mBookIcon = (ImageView) findViewById(R.id.book_detail_image_icon);
-        mBookName = (TextView) findViewById(R.id.book_detail_text_name);
-        mBookGrade = (TextView) findViewById(R.id.book_detail_text_grade);
-        mBookPublisher = (TextView) findViewById(R.id.book_detail_text_publisher);
-        mBookIntro = (TextView) findViewById(R.id.book_detail_text_intro);
-        mBookRemainTime = (TextView) findViewById(R.id.book_detail_text_remain_time);
-        mBookOrderCount = (TextView) findViewById(R.id.book_detail_text_order_count);
-        mBookPrice = (TextView) findViewById(R.id.book_detail_text_price);
-        mBookLike = (Button) findViewById(R.id.book_detail_btn_like);
-        mBookEnter = (Button) findViewById(R.id.book_detail_btn_enter);
-        mBookBuy = (Button) findViewById(R.id.book_detail_btn_buy);
+        mBookIcon = findViewById(R.id.book_detail_image_icon);
+        mBookName = findViewById(R.id.book_detail_text_name);
+        mBookGrade = findViewById(R.id.book_detail_text_grade);
+        mBookPublisher = findViewById(R.id.book_detail_text_publisher);
+        mBookIntro = findViewById(R.id.book_detail_text_intro);
+        mBookRemainTime = findViewById(R.id.book_detail_text_remain_time);
+        mBookOrderCount = findViewById(R.id.book_detail_text_order_count);
+        mBookPrice = findViewById(R.id.book_detail_text_price);
+        mBookLike = findViewById(R.id.book_detail_btn_like);
+        mBookEnter = findViewById(R.id.book_detail_btn_enter);
+        mBookBuy = findViewById(R.id.book_detail_btn_buy);
         
         mCurBookId = getIntent().getStringExtra(getString(R.string.click_read_book_Id));
 
@@ -304,22 +305,22 @@ public class BookDetailActivity extends AppCompatActivity {
 
                         ZipFile zipFile = Tools.unzipFile(file, fileRoot.getAbsolutePath());
 
-                        boolean isTrue = true;
+                        boolean isUnzipping = true;
 
                         // wait until the unzip progress monitor reports state 0 or 2
-                        while (isTrue) {
+                        while (isUnzipping) {
                             Thread.sleep(10);
-                            if (zipFile.getProgressMonitor().getState() == 0) {
-                                isTrue = false;
+                            if (zipFile.getProgressMonitor().getState() == ProgressMonitor.STATE_READY) {
+                                isUnzipping = false;
                             } else if (zipFile.getProgressMonitor().getState() == 2) {
-                                isTrue = false;
+                                isUnzipping = false;
                             }
                         }
 
                         // Only state 0 deletes the zip and moves the extracted book.json to the
                         // cache. After state 2, the zip and the extracted folder stay, and json
                         // remains null.
-                        if (zipFile.getProgressMonitor().getState() == 0) {
+                        if (zipFile.getProgressMonitor().getState() == ProgressMonitor.STATE_READY) {
                             file.delete();
                             // move the extracted book.json to the cache file named by the url MD5
                             Tools.reName(new File(fileRoot, "book.json")

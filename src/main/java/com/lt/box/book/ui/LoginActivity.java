@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity {
         phoneEt = findViewById(R.id.phoneEt);
         passwordEt = findViewById(R.id.passwordEt);
 
-        registerBt = (Button) findViewById(R.id.registerBt);
+        registerBt = findViewById(R.id.registerBt);
         registerBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -351,18 +351,18 @@ public class Tools {
     /**
      * 保存文件
      *
-     * @param image1  图片
+     * @param image   图片
      * @param quality
      * @param file    文件
      */
-    public static void saveFile(Bitmap image1, int quality, File file) {
+    public static void saveFile(Bitmap image, int quality, File file) {
         try {
             if (!file.exists()) {
                 file.createNewFile();
             }
 
             FileOutputStream os = new FileOutputStream(file);
-            image1.compress(Bitmap.CompressFormat.JPEG, quality, os);
+            image.compress(Bitmap.CompressFormat.JPEG, quality, os);
             os.close();
 
         } catch (Exception e) {
@@ -554,7 +554,7 @@ public class Tools {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //4.4到5.0
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -563,7 +563,7 @@ public class Tools {
         // From API 21 the translucent flag set just above is cleared again, and a transparent
         // status bar colour is used instead. That colour takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //5.0以上
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -583,9 +583,9 @@ public class Tools {
     public static void setFullScreen(Window window) {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         int sysVersion = Build.VERSION.SDK_INT;
-        if (sysVersion > 11) {
+        if (sysVersion > Build.VERSION_CODES.HONEYCOMB) {
             // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19, hence this split.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 // 19 就是4.4
                 // 老版本android
                 View v = window.getDecorView();
@@ -623,11 +623,11 @@ public class Tools {
             ConnectivityManager cmg = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cmg != null) {
-                NetworkInfo mobile = cmg.getActiveNetworkInfo();
+                NetworkInfo networkInfo = cmg.getActiveNetworkInfo();
                 // getActiveNetworkInfo is null when there is no default network. Any exception,
                 // such as a missing permission, also yields false.
-                if (mobile != null && mobile.isConnected()
-                        && mobile.getState() == NetworkInfo.State.CONNECTED) {
+                if (networkInfo != null && networkInfo.isConnected()
+                        && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                     return true;
                 }
             }
