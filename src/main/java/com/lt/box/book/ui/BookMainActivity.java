@@ -504,6 +504,7 @@ public class BookMainActivity extends BaseActivity {
                 // wait until the unzip monitor is ready (0) again; its result then tells success (0)
                 // or error (2)
                 while (file.getProgressMonitor().getState() != ProgressMonitor.STATE_READY) {
+                    Thread.sleep(10);
                 }
                 if (file.getProgressMonitor().getResult() == ProgressMonitor.RESULT_SUCCESS) {
                     currentBook.currentState = DownLoadInfo.EDownLoadState.EFINISH;
